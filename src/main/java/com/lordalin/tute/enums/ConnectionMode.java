@@ -1,0 +1,5 @@
+package com.lordalin.tute.enums;
+
+public enum ConnectionMode {
+	REDIS, BLUETOOTH;	
+}

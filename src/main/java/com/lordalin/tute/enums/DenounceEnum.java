@@ -1,0 +1,7 @@
+package com.lordalin.tute.enums;
+
+public enum DenounceEnum {
+	
+	LANGUAGE, AVATAR, NAME, CHEAT;
+	
+}

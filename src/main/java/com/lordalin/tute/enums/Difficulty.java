@@ -1,0 +1,5 @@
+package com.lordalin.tute.enums;
+
+public enum Difficulty {
+	VERY_EASY, EASY, MEDIUM, HARD;
+}

@@ -1,0 +1,21 @@
+package com.lordalin.tute.enums;
+
+public enum GameStatus{
+	
+	CONNECT_CHANNEL,
+	CONNECTED,
+	LEAVE_CHANNEL,
+	JOINED,
+	REQUEST_GAME,
+	START_GAME,
+	REJECT_GAME,
+	CONFIRM_GAME,
+	CANCEL_GAME,
+	CHAT_MESSAGE,
+	BLOCK_LIST,
+	RELEASE_LIST,
+	ADD_TO_LIST,
+	WAITING,
+	
+	;
+}

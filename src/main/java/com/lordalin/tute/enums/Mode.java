@@ -1,0 +1,5 @@
+package com.lordalin.tute.enums;
+
+public enum Mode {
+	MULTIPLAYER, EXHIBITION, REGIONAL;
+}

@@ -1,0 +1,8 @@
+package com.lordalin.tute.interfaces;
+
+public interface IGooglePlayServices {
+
+    boolean isAvailable();
+
+	void start();
+}
