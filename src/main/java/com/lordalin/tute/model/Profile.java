@@ -78,7 +78,7 @@ public class Profile {
     }
 
     public void saveInRedisAndLocal() {
-        if("default@tutefree.com".equals(emailId)) {
+        if("default@cardgame.example".equals(emailId)) {
             saveLocally();
             return;
         }
@@ -97,7 +97,7 @@ public class Profile {
     }
 
     public void saveInRedis(final Callback<Object> callback) {
-        if("default@tutefree.com".equals(emailId)) {
+        if("default@cardgame.example".equals(emailId)) {
             return;
         }
 
@@ -232,7 +232,7 @@ public class Profile {
         Profile profile = new Profile();
         profile.creationDate = Tools.getCurrentTime();
         profile.lastLogin = Tools.getCurrentTime();
-        profile.emailId = "default@tutefree.com";
+        profile.emailId = "default@cardgame.example";
         profile.name = Tools.getNoName();
         profile.facebookId = "";
         profile.gender = Gender.MALE.toString();
@@ -244,7 +244,7 @@ public class Profile {
     }
 
     public boolean isDefaultEmail() {
-        return "default@tutefree.com".equals(emailId);
+        return "default@cardgame.example".equals(emailId);
     }
 
     public String getAvatar() {

@@ -515,6 +515,13 @@ public class User implements Comparable<User>  {
         return null;
     }
 
+    /** Swap the trump card for the trump 7 (figure, 1 or 3 shown) or the trump 2 (4 to 7 shown), once a baza is won */
+    public boolean canSwapTriumph(Match pMatch) {
+        Card card = pMatch.triumphCard;
+        return !pMatch.isCabron() && !pMatch.isPairs() && !changedPinta && isFirstBaza(pMatch) && card != null
+                && ((card.isSevenChangable() && getTriumphSeven(pMatch) != null) || (card.isTwoChangable() && getTriumphTwo(pMatch) != null));
+    }
+
     public Card getLowestCard(Array<Card> cards) {
         Card lowestCard = null;
         for (Card card : cards) {

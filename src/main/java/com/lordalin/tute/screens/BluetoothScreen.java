@@ -279,7 +279,7 @@ public class BluetoothScreen extends BaseScreen implements InputProcessor {
             game.rounds = mOpponent.profile.totalRounds;
         }
         final ArrayList<User> users = new ArrayList<User>();
-        if (host) {
+        if (pIamHost) {
             users.add(mUser);
             users.add(mOpponent);
         }
@@ -479,7 +479,12 @@ public class BluetoothScreen extends BaseScreen implements InputProcessor {
     }
 
     @Override
-    public boolean scrolled(int amount) {
+    public boolean touchCancelled(int screenX, int screenY, int pointer, int button) {
+        return false;
+    }
+
+    @Override
+    public boolean scrolled(float amountX, float amountY) {
         return false;
     }
 

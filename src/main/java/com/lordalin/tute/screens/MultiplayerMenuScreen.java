@@ -251,7 +251,12 @@ public class MultiplayerMenuScreen extends BaseScreen implements InputProcessor 
     public boolean mouseMoved(int screenX, int screenY) { return false; }
 
     @Override
-    public boolean scrolled(int amount) { return false; }
+    public boolean touchCancelled(int screenX, int screenY, int pointer, int button) {
+        return false;
+    }
+
+    @Override
+    public boolean scrolled(float amountX, float amountY) { return false; }
 
     @Override
     public void showFriendRequest(Profile oppProfile) {

@@ -485,7 +485,12 @@ public class MultiplayerRankingScreen extends BaseScreen implements InputProcess
     }
 
     @Override
-    public boolean scrolled(int amount) {
+    public boolean touchCancelled(int screenX, int screenY, int pointer, int button) {
+        return false;
+    }
+
+    @Override
+    public boolean scrolled(float amountX, float amountY) {
         return false;
     }
 

@@ -144,7 +144,7 @@ public class DatabaseService {
 
 		final Profile profile = new Profile();
 		profile.name = object.getString("name");
-		profile.emailId = user.id + "_cpu@players.example";
+		profile.emailId = user.id + "_cpu@tutefree.com";
 		profile.gender = object.getString("gender");
 		profile.avatar = object.getString("avatar");
 		final int total = object.getInt("wins") + object.getInt("loses");

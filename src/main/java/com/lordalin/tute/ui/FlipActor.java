@@ -59,24 +59,24 @@ public class FlipActor extends Group
 			 meshAttachment.updateUVs();
         }
 		
-		mListener = new AnimationState.AnimationStateListener()
+		mListener = new AnimationState.AnimationStateAdapter()
 		{
 			
 			@Override
-			public void start(int trackIndex) {}
+			public void start(AnimationState.TrackEntry entry) {}
 			
 			@Override
-			public void end(int trackIndex)
+			public void end(AnimationState.TrackEntry entry) {}
+			
+			@Override
+			public void complete(AnimationState.TrackEntry entry)
 			{
 				if (mCallback != null)
 					mCallback.onCallback(null);
 			}
 			
 			@Override
-			public void complete(int trackIndex, int loopCount) {}
-			
-			@Override
-			public void event(int trackIndex, Event event) {}
+			public void event(AnimationState.TrackEntry entry, Event event) {}
 		};
 	}
 	
@@ -108,7 +108,7 @@ public class FlipActor extends Group
 	
 	public float getTime()
 	{
-		return mAnimationState.getCurrent(0).getTime();
+		return mAnimationState.getCurrent(0).getTrackTime();
 	}
 	
 	@Override

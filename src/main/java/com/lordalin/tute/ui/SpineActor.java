@@ -20,6 +20,7 @@ import com.lordalin.tute.utils.Callback;
 import com.lordalin.tute.utils.LogUtil;
 import com.lordalin.tute.utils.MultiAtlasAttachmentLoader;
 import com.esotericsoftware.spine.AnimationState;
+import com.esotericsoftware.spine.AnimationState.AnimationStateAdapter;
 import com.esotericsoftware.spine.AnimationState.AnimationStateListener;
 import com.esotericsoftware.spine.AnimationState.TrackEntry;
 import com.esotericsoftware.spine.AnimationStateData;
@@ -214,7 +215,7 @@ public class SpineActor extends Actor {
     public void setTime(float pTime) {
         TrackEntry entry = mAnimationState.getCurrent(0);
         if (entry != null) {
-            entry.setTime(pTime);
+            entry.setTrackTime(pTime);
         } else {
             LogUtil.i("TrackEntry is null");
         }
@@ -223,7 +224,7 @@ public class SpineActor extends Actor {
     public float getTime() {
         TrackEntry entry = mAnimationState.getCurrent(0);
         if (entry != null) {
-            return entry.getTime();
+            return entry.getTrackTime();
         }
         return 0;
     }
@@ -239,7 +240,7 @@ public class SpineActor extends Actor {
     }
 
     public void reset() {
-        mAnimationState.getCurrent(0).setTime(0);
+        mAnimationState.getCurrent(0).setTrackTime(0);
     }
 
     public void setEnableMask(boolean pEnableMask) {
@@ -263,13 +264,13 @@ public class SpineActor extends Actor {
     }
 
     public void setAnimation(String pAnimationName, boolean pLoop, final Callback<String> pEventCallback) {
-        setAnimation(pAnimationName, pLoop, new AnimationStateListener() {
+        setAnimation(pAnimationName, pLoop, new AnimationStateAdapter() {
             @Override
-            public void start(int trackIndex) {
+            public void start(TrackEntry entry) {
             }
 
             @Override
-            public void event(int trackIndex, Event event) {
+            public void event(TrackEntry entry, Event event) {
                 if (pEventCallback != null) {
                     String eName = event.getData().getName();
                     pEventCallback.onCallback(eName);
@@ -277,11 +278,11 @@ public class SpineActor extends Actor {
             }
 
             @Override
-            public void end(int trackIndex) {
+            public void end(TrackEntry entry) {
             }
 
             @Override
-            public void complete(int trackIndex, int loopCount) {
+            public void complete(TrackEntry entry) {
                 if (pEventCallback != null) {
                     pEventCallback.onCallback("complete");
                 }
@@ -312,13 +313,13 @@ public class SpineActor extends Actor {
     }
 
     public void addListener(final Callback<String> pEventCallback) {
-        mAnimationState.addListener(new AnimationStateListener() {
+        mAnimationState.addListener(new AnimationStateAdapter() {
             @Override
-            public void start(int trackIndex) {
+            public void start(TrackEntry entry) {
             }
 
             @Override
-            public void event(int trackIndex, Event event) {
+            public void event(TrackEntry entry, Event event) {
                 if (pEventCallback != null) {
                     String eName = event.getData().getName();
                     pEventCallback.onCallback(eName);
@@ -326,11 +327,11 @@ public class SpineActor extends Actor {
             }
 
             @Override
-            public void end(int trackIndex) {
+            public void end(TrackEntry entry) {
             }
 
             @Override
-            public void complete(int trackIndex, int loopCount) {
+            public void complete(TrackEntry entry) {
                 if (pEventCallback != null) {
                     pEventCallback.onCallback("complete");
                 }

@@ -158,6 +158,8 @@ public class AndroidJsonParser implements IJsonParser  {
 				data.from = removeQuotes("" + obj.get("from"));
 			if (obj.has("player"))
 				data.player = removeQuotes("" + obj.get("player"));
+			if (obj.has("bot"))
+				data.bot = removeQuotes("" + obj.get("bot"));
 		} catch (Exception e) { 
 			LogUtil.e(e);
 			data = null; 
@@ -185,6 +187,7 @@ public class AndroidJsonParser implements IJsonParser  {
 			obj.put("value", p.value);
 			obj.put("from", p.from);
 			obj.put("player", p.player);
+			obj.put("bot", p.bot);
 			json = obj.toString();
 		} catch (JSONException e) {	}
 		return json;

@@ -289,7 +289,7 @@ public class LoginUtils {
 			// user is already logged in as guest
 			saveLoginInfo();
 			pLoginModal.close();
-			endingCallback.onCallback(null);
+			endingCallback.onCallback(1L);
 		} else {
 			pLoadingModal.show(Tools.getString("loading"));
 
@@ -421,7 +421,7 @@ public class LoginUtils {
 							JedisService.hset("facebook_ids", profile.facebookId, profile.emailId, null);
 							ScreenManager.getPlatformUtils().trackEvent(Analytics.LOGIN.toString(), "Facebook", "success");
 							
-							if(profile.gender.equals("female")) {
+							if(profile.gender.equals("FEMALE")) {
 								ScreenManager.getPlatformUtils().trackEvent(Analytics.LOGIN.toString(), "Woman", "success");
 							} else {
 								ScreenManager.getPlatformUtils().trackEvent(Analytics.LOGIN.toString(), "Man", "success");								

@@ -1,0 +1,5 @@
+package com.lordalin.tute.utils;
+
+public interface Callback<T> {
+	void onCallback(T pCallbackValue);
+}
