@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import com.badlogic.gdx.backends.android.AndroidApplication;
 import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration;
 import com.lordalin.tute.billing.AndroidBillingHelper;
+import com.lordalin.tute.bluetooth.LoopbackBluetooth;
 import com.lordalin.tute.billing.IabHelper;
 import com.lordalin.tute.interfaces.IBluetooth;
 import com.lordalin.tute.model.Content;
@@ -30,7 +31,7 @@ public class AndroidLauncher extends AndroidApplication {
 		super.onCreate(savedInstanceState);
 
 		mPlatformUtils = new AndroidPlatformUtils(this);
-		IBluetooth bluetooth = null; // TODO Bluetooth stand-in (stubs/sdk), written by another task
+		IBluetooth bluetooth = new LoopbackBluetooth();
 		TuteGame game = new TuteGame(mPlatformUtils, AndroidLanguagesManager.getInstance(), new AndroidJsonParser(), new FacebookStandIn(),
 				new GooglePlayStandIn(), bluetooth, new AdsStandIn());
 		initialize(game, new AndroidApplicationConfiguration());

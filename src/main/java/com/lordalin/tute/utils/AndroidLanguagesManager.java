@@ -39,7 +39,7 @@ public class AndroidLanguagesManager implements ILanguagesManager {
 		// The profile language is not applied yet; Spanish is always loaded at startup
 		String language = "es";
 		if ("es".equals(language)) {
-			LANGUAGES_FILE = LANGUAGES_FILE + "_" + language + ".xml";
+			LANGUAGES_FILE = "lang" + "/" + "languages" + "_" + language + ".xml";
 			mLanguageName = language;
 		} else {
 			LANGUAGES_FILE = LANGUAGES_FILE + "_" + "es" + ".xml";
