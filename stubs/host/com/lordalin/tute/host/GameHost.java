@@ -14,9 +14,13 @@ import com.badlogic.gdx.Screen;
 import com.badlogic.gdx.backends.android.AndroidGraphics;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.lordalin.tute.AndroidLauncher;
 import com.lordalin.tute.TuteGame;
+import com.lordalin.tute.screens.MenuScreen;
 import com.lordalin.tute.server.GameServer;
 
 import java.io.IOException;
@@ -70,6 +74,47 @@ public class GameHost {
 		host.mGraphics.onSurfaceCreated(host.mGL10, null);
 		host.mGraphics.onSurfaceChanged(host.mGL10, WIDTH, HEIGHT);
 		return host;
+	}
+
+	/** Opens the app and plays to the main menu, closing the server's notice modal if it shows */
+	public static GameHost launchToMenu() throws IOException {
+		GameHost host = launch();
+		host.playUntil(() -> host.screen() instanceof MenuScreen, 3000);
+		host.frames(30);
+		Actor notice = host.findText("ACEPTAR");
+		if (notice != null) {
+			host.tap(notice);
+			host.frames(30);
+		}
+		return host;
+	}
+
+	/** The visible actor named pName on the current stage, or null */
+	public Actor find(String pName) {
+		return find(stage().getRoot(), pName, false);
+	}
+
+	/** The visible button or label whose text is pText (ignoring case), or null */
+	public Actor findText(String pText) {
+		return find(stage().getRoot(), pText, true);
+	}
+
+	private static Actor find(Actor pActor, String pKey, boolean pText) {
+		if (!pActor.isVisible()) return null;
+		if (pText ? pKey.equalsIgnoreCase(text(pActor)) : pKey.equals(pActor.getName())) return pActor;
+		if (pActor instanceof Group) {
+			for (Actor child : ((Group) pActor).getChildren()) {
+				Actor found = find(child, pKey, pText);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	private static String text(Actor pActor) {
+		if (pActor instanceof TextButton) return ((TextButton) pActor).getText().toString();
+		if (pActor instanceof Label) return ((Label) pActor).getText().toString();
+		return null;
 	}
 
 	public AndroidLauncher activity() {
