@@ -3,10 +3,12 @@ package com.lordalin.tute.services;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Net;
 import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.Json;
 import com.badlogic.gdx.utils.JsonReader;
 import com.badlogic.gdx.utils.JsonValue;
 import com.badlogic.gdx.utils.JsonWriter;
 import com.lordalin.tute.model.Profile;
+import com.lordalin.tute.model.TableGame;
 import com.lordalin.tute.model.User;
 import com.lordalin.tute.model.WebData;
 import com.lordalin.tute.utils.Callback;
@@ -339,5 +341,38 @@ public class JedisService {
 			if (pTriumph != null) query += item("rpush", key, pTriumph.toString()) + "&";
 		}
 		send(query, null);
+	}
+
+	/** Hands back the open lobby tables (table_game_<id>) as an Array of TableGame */
+	public static void getTableGames(final Callback<Object> pCallback) {
+		send(item("keys", "table_game_*"), new Callback<JsonValue>() {
+			@Override
+			public void onCallback(JsonValue pResult) {
+				final Array<TableGame> tables = new Array<TableGame>();
+				if (!pResult.get(0).isArray() || pResult.get(0).size == 0) {
+					pCallback.onCallback(tables);
+					return;
+				}
+				String[] args = new String[pResult.get(0).size + 1];
+				args[0] = "mget";
+				for (int i = 1; i < args.length; i++) args[i] = pResult.get(0).getString(i - 1);
+				send(item(args), new Callback<JsonValue>() {
+					@Override
+					public void onCallback(JsonValue pTables) {
+						for (int i = 0; pTables.get(0).isArray() && i < pTables.get(0).size; i++) {
+							if (!pTables.get(0).get(i).isNull()) tables.add(new Json().fromJson(TableGame.class, pTables.get(0).getString(i)));
+						}
+						pCallback.onCallback(tables);
+					}
+				});
+			}
+		});
+	}
+
+	/** Stores the table under its key */
+	public static void saveTableGame(TableGame pTable, Callback<String> pCallback) {
+		Json json = new Json();
+		json.setOutputType(JsonWriter.OutputType.json);
+		command(pCallback, "set", pTable.getKey(), json.toJson(pTable));
 	}
 }

@@ -146,6 +146,7 @@ public class AssetsHandler {
 		assetManager.load("fnt/"+ Tools.getDefFolder() +"yanone_reg.fnt", BitmapFont.class, mFontParam);
 		assetManager.load("fnt/"+ Tools.getDefFolder() +"yanone_b_100.fnt", BitmapFont.class, mFontParam);
 		assetManager.load("fnt/"+ Tools.getDefFolder() +"yanone_b_100_stk.fnt", BitmapFont.class, mFontParam);
+		assetManager.load("fnt/"+ Tools.getDefFolder() +"burbank.fnt", BitmapFont.class, mFontParam);
 	}
 
 	public BitmapFont findBitmapFont(String name) {

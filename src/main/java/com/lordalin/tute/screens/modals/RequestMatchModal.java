@@ -95,8 +95,10 @@ public class RequestMatchModal {
 		mImageAvatar.setPosition(Tools.getScreenPixels(145), mModal.getHeight()/ 2 - Tools.getScreenPixels(30));
 		
 		mNinePatch = new NinePatch(AssetsHandler.getInstance().findRegion("gp_bubble_left"), (int)Tools.getScreenPixels(75), (int)Tools.getScreenPixels(60), (int)Tools.getScreenPixels(44), (int)Tools.getScreenPixels(104));
+		mNinePatchOrange = new NinePatch(mNinePatch, Color.ORANGE);
 		
 		mModal.addActor(mBkgImage);
+		mModal.addActor(mImageAvatar);
 		mModal.addActor(mLabelTitle);
 		mModal.addActor(mPositiveButton);
 		mModal.addActor(mNegativeButton);
