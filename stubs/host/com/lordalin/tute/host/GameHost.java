@@ -2,8 +2,10 @@
 // RobolectricTestRunner), gives it a 1920x1080 surface with FakeGL20, plays the GL thread frame by frame, and touches the screen.
 package com.lordalin.tute.host;
 
+import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -24,6 +26,7 @@ import com.lordalin.tute.screens.MenuScreen;
 import com.lordalin.tute.server.GameServer;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -31,6 +34,7 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.khronos.opengles.GL10;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -44,6 +48,15 @@ public class GameHost {
 	public static final long FRAME_MS = 16;
 
 	private static String sServerUrl;
+	private static final Field LAST_FRAME_TIME;
+	static {
+		try {
+			LAST_FRAME_TIME = AndroidGraphics.class.getDeclaredField("lastFrameTime");
+			LAST_FRAME_TIME.setAccessible(true);
+		} catch (NoSuchFieldException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 
 	private final ActivityController<AndroidLauncher> mController;
 	private final AndroidGraphics mGraphics;
@@ -69,6 +82,8 @@ public class GameHost {
 	public static GameHost launch() throws IOException {
 		startServer();
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// a phone without a SIM names no carrier
+		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setSimOperatorName("");
 		GameHost host = new GameHost(Robolectric.buildActivity(AndroidLauncher.class).setup());
 		host.mGraphics.setGL20(FakeGL20.create());
 		host.mGraphics.onSurfaceCreated(host.mGL10, null);
@@ -89,14 +104,25 @@ public class GameHost {
 		return host;
 	}
 
-	/** The visible actor named pName on the current stage, or null */
+	/** The visible actor named pName on the stages that take the input, or null */
 	public Actor find(String pName) {
-		return find(stage().getRoot(), pName, false);
+		return find(pName, false);
 	}
 
-	/** The visible button or label whose text is pText (ignoring case), or null */
+	/** The visible button or label whose text is pText (ignoring case) on the stages that take the input, or null */
 	public Actor findText(String pText) {
-		return find(stage().getRoot(), pText, true);
+		return find(pText, true);
+	}
+
+	private static Actor find(String pKey, boolean pText) {
+		InputProcessor processor = Gdx.input.getInputProcessor();
+		InputProcessor[] processors = processor instanceof InputMultiplexer
+				? ((InputMultiplexer) processor).getProcessors().toArray(InputProcessor.class) : new InputProcessor[] { processor };
+		for (InputProcessor p : processors) {
+			Actor found = p instanceof Stage ? find(((Stage) p).getRoot(), pKey, pText) : null;
+			if (found != null) return found;
+		}
+		return null;
 	}
 
 	private static Actor find(Actor pActor, String pKey, boolean pText) {
@@ -140,10 +166,16 @@ public class GameHost {
 		return processor instanceof Stage ? (Stage) processor : null;
 	}
 
-	/** Plays pFrames frames: the main looper and the clock move on FRAME_MS, then the GL thread draws one frame */
+	/** Plays pFrames frames: the main looper, the clock and the game's delta time move on FRAME_MS, then the GL thread draws one frame */
 	public void frames(int pFrames) {
 		for (int i = 0; i < pFrames; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS));
+			// the game's delta time is FRAME_MS too, however fast the machine draws
+			try {
+				LAST_FRAME_TIME.setLong(mGraphics, System.nanoTime() - FRAME_MS * 1000000);
+			} catch (IllegalAccessException e) {
+				throw new IllegalStateException(e);
+			}
 			mGraphics.onDrawFrame(mGL10);
 			// let the loader and network threads run
 			try {
