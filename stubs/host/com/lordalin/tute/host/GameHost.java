@@ -81,7 +81,7 @@ public class GameHost {
 	/** Opens the app: the activity starts, its surface appears, and the game is created (SplashScreen) */
 	public static GameHost launch() throws IOException {
 		startServer();
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
 		// a phone without a SIM names no carrier
 		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setSimOperatorName("");
 		GameHost host = new GameHost(Robolectric.buildActivity(AndroidLauncher.class).setup());

@@ -310,7 +310,7 @@ public class GameplayScreen extends BaseScreen implements InputProcessor {
 		CARDS_HEIGHT = reg.getRegionHeight();
 
 
-		mCurrentRank = RankUtils.getRankByPoints(mMatch.getUser().getTotalPoints());
+		mCurrentRank = RankUtils.getRankByPoints(mMatch.getUser().profile.getTotalPoints());
 
 
 		mGameState = null;
@@ -5016,7 +5016,7 @@ bubble.getWidth() / 2F, bubble.getHeight() / 2F);
         boolean result = false;
 
         if( !Tools.isExhibition(mMatch.mode)) {
-            Rank actual = RankUtils.getRankByPoints( mMatch.getUser().getTotalPoints());
+            Rank actual = RankUtils.getRankByPoints( mMatch.getUser().profile.getTotalPoints());
 
             if( !mCurrentRank.equals(actual)){
                 result = true;

@@ -1533,6 +1533,7 @@ public class Tools {
 					}else{
 						users.add(opponent);
 						users.add(user);
+						opponent.host = true;
 					}
 
 					int i = 0;
