@@ -4423,6 +4423,7 @@ bubble.getWidth() / 2F, bubble.getHeight() / 2F);
 			Card card = Deck.getInstance().findDeckCard(CardSuit.valueOf(v[0]),
 					CardRank.valueOf(v[1]));
 			mMatch.triumphCard = card;
+			if (mMatch.isSingle() && Deck.getInstance().cards.remove(card)) Deck.getInstance().cards.add(card); // the trump is drawn last
 			Cache.cards = null;
 		} else if (mGameState != null && Tools.isRegional(mMatch.mode)) {
 			String[] values = mGameState.triumphCard.split("_");
