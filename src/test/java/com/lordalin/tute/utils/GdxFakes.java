@@ -4,15 +4,14 @@ import com.badlogic.gdx.Application;
 import com.badlogic.gdx.Files;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Graphics;
-import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.utils.GdxNativesLoader;
+import com.lordalin.tute.host.FakeGL20;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.nio.IntBuffer;
 
-// Interface stand-ins answering zero/false/"" unless pHandler answers; a GL20 that compiles every shader, a 100x100 screen
+// Interface stand-ins answering zero/false/"" unless pHandler answers; the host's GL20, a 100x100 screen
 public class GdxFakes {
 
 	@SuppressWarnings("unchecked")
@@ -42,12 +41,6 @@ public class GdxFakes {
 				return m.getReturnType() == int.class ? 100 : null;
 			}
 		});
-		Gdx.gl = Gdx.gl20 = fake(GL20.class, new InvocationHandler() {
-			public Object invoke(Object p, Method m, Object[] a) {
-				if (m.getName().equals("glGetShaderiv") || m.getName().equals("glGetProgramiv"))
-					((IntBuffer) a[2]).put(0, a[1].equals(GL20.GL_COMPILE_STATUS) || a[1].equals(GL20.GL_LINK_STATUS) ? 1 : 0);
-				return m.getName().equals("glCreateShader") || m.getName().equals("glCreateProgram") ? 1 : null;
-			}
-		});
+		Gdx.gl = Gdx.gl20 = FakeGL20.create();
 	}
 }
