@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -211,6 +212,14 @@ public class GameHost {
 			touch(MotionEvent.ACTION_MOVE, from.x + (to.x - from.x) * i / 10, from.y + (to.y - from.y) * i / 10);
 		}
 		touch(MotionEvent.ACTION_UP, to.x, to.y);
+	}
+
+	/** Presses the key pKeyCode and releases it a frame later, as a phone does */
+	public void key(int pKeyCode) {
+		activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, pKeyCode));
+		frames(1);
+		activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, pKeyCode));
+		frames(2);
 	}
 
 	/** Closes the app: the activity ends and the game is disposed */

@@ -884,7 +884,7 @@ public class FriendsScreen extends BaseScreen implements InputProcessor {
 	}
 
 	@Override
-	public boolean keyDown(int keycode) {
+	public boolean keyUp(int keycode) {
 		boolean handled = true;
 		if (keycode == Keys.BACK) {
 			if (mUserInfoModal != null && mUserInfoModal.isFbShowing()) {
@@ -901,7 +901,7 @@ public class FriendsScreen extends BaseScreen implements InputProcessor {
 	}
 
 	@Override
-	public boolean keyUp(int keycode) {
+	public boolean keyDown(int keycode) {
 		return false;
 	}
 

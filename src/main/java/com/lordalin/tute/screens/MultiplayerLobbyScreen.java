@@ -133,7 +133,6 @@ public class MultiplayerLobbyScreen extends BaseScreen implements InputProcessor
 		}
 
 		mBackButton = Tools.addSimpleBackButton(mStage);
-		mNotificationsBar = new NotificationsBar(mStage);
 		mLoadingModal = new LoadingModal(mStage);
 		mDenounceInfoModal = new DenounceInfoModal(mStage);
 
@@ -204,6 +203,7 @@ public class MultiplayerLobbyScreen extends BaseScreen implements InputProcessor
 				reject(mRequestProfile);
 			}
 		};
+		mNotificationsBar = new NotificationsBar(mStage);
 
 		mLoadingModal.show(Tools.getString(mFastMatch ? "searching" : "loading"));
 		mBackButton.toFront();
@@ -372,7 +372,7 @@ public class MultiplayerLobbyScreen extends BaseScreen implements InputProcessor
 			user.profile = user instanceof CPU ? profile : Profile.getProfile();
 			users.add(user);
 		}
-		users.get(0).host = host;
+		users.get(0).host = true;
 
 		GameConfig game = new GameConfig();
 		game.tute = pTable.tute;
@@ -478,6 +478,8 @@ public class MultiplayerLobbyScreen extends BaseScreen implements InputProcessor
 				break;
 			case REJECT_GAME:
 				mWaitingModal.close();
+				if (mAskedTable != null)
+					mAskedTable.rejectedPlayersEmails.add(mProfile.emailId);
 				mAskedTable = null;
 				mNotificationsBar.show(Tools.getString("match_rejected", owner));
 				break;
@@ -567,7 +569,7 @@ public class MultiplayerLobbyScreen extends BaseScreen implements InputProcessor
 	}
 
 	@Override
-	public boolean keyDown(int keycode) {
+	public boolean keyUp(int keycode) {
 		boolean handled = false;
 		if (keycode == Keys.BACK) {
 			ScreenManager.getInstance().popScreen();
@@ -577,7 +579,7 @@ public class MultiplayerLobbyScreen extends BaseScreen implements InputProcessor
 	}
 
 	@Override
-	public boolean keyUp(int keycode) { return false; }
+	public boolean keyDown(int keycode) { return false; }
 
 	@Override
 	public boolean keyTyped(char character) { return false; }

@@ -1,6 +1,7 @@
 package com.lordalin.tute.jobs;
 
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import com.badlogic.gdx.Gdx;
@@ -11,17 +12,22 @@ import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.lordalin.tute.host.GameHost;
+import com.lordalin.tute.model.Match;
 import com.lordalin.tute.model.Profile;
 import com.lordalin.tute.screens.GameplayScreen;
 import com.lordalin.tute.screens.MultiplayerLobbyScreen;
 import com.lordalin.tute.screens.MultiplayerMenuScreen;
+import com.lordalin.tute.utils.Tools;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import redis.clients.jedis.Jedis;
+
+import java.lang.reflect.Field;
 
 import static org.junit.Assert.*;
 
@@ -38,15 +44,16 @@ public class LobbyTest {
 	public void j20TableRequestsAreDenouncedOrAcceptedAndTheFullTableStarts() throws Exception {
 		GameHost host = openLobby("MESAS");
 		String table = createTable(host);
-		// leaving the lobby closes my table
-		host.tap(host.find("back_button"));
+		// leaving the lobby with BACK closes my table
+		host.key(KeyEvent.KEYCODE_BACK);
+		assertTrue(host.screen() instanceof MultiplayerMenuScreen);
 		assertTrue(host.playUntil(() -> !mRedis.exists(table), 300));
 
 		host.tap(host.findText("MESAS"));
 		String key = createTable(host);
 
 		// a request denounced for its language is rejected
-		mRedis.rpush("queue_lobby_" + mMe, lobby("REQUEST_GAME", profile(mCheat, "Tramposo")));
+		mRedis.rpush("queue_lobby_" + mMe, lobby("LOBBY", "REQUEST_GAME", profile(mCheat, "Tramposo")));
 		assertTrue(host.playUntil(() -> host.findText("TRAMPOSO") != null, 600));
 		host.tap(avatar(host));
 		Group denounce = (Group) host.find("denounce_modal");
@@ -60,7 +67,7 @@ public class LobbyTest {
 		assertTrue(host.playUntil(() -> mRedis.get("profile_" + mCheat).contains("\"d_l\":1"), 300));
 
 		// an accepted request fills the table of two: the match starts with me as host
-		mRedis.rpush("queue_lobby_" + mMe, lobby("REQUEST_GAME", profile(mRival, "Rival")));
+		mRedis.rpush("queue_lobby_" + mMe, lobby("LOBBY", "REQUEST_GAME", profile(mRival, "Rival")));
 		assertTrue(host.playUntil(() -> host.findText("RIVAL") != null, 600));
 		host.tap(host.findText("Aceptar"));
 		JSONObject start = next(host, mRival);
@@ -68,6 +75,40 @@ public class LobbyTest {
 		assertTrue(start.getString("data").contains("\"playersEmails\":[\"" + mMe + "\",\"" + mRival + "\"]"));
 		assertMatchStarted(host);
 		assertFalse(mRedis.exists(key));
+		host.close();
+	}
+
+	@Test
+	public void j20AskerIsRejectedOnceThenStartsAsGuestOfTheOwner() throws Exception {
+		for (String k : mRedis.keys("table_game_*")) mRedis.del(k);
+		GameHost host = openLobby("MESAS");
+		String table = table(900, mRival);
+		askToSit(host, table);
+		assertEquals("REQUEST_GAME", next(host, mRival).getString("value"));
+		// the owner rejects: the lobby's bar tells, and the table takes no second request
+		mRedis.rpush("queue_lobby_" + mMe, lobby("ACK_LOBBY", "REJECT_GAME", table));
+		String rejected = Tools.getString("match_rejected", "Rival");
+		assertTrue(host.playUntil(() -> host.findText(rejected) != null, 600));
+		askToSit(host, table);
+		host.frames(150);
+		assertNull(mRedis.lpop("queue_lobby_" + mRival));
+
+		// another owner accepts and fills the table: on my copy the owner hosts
+		mRedis.del("table_game_900");
+		String other = table(901, mCheat);
+		askToSit(host, other);
+		next(host, mCheat);
+		mRedis.del("table_game_901");
+		JSONObject full = new JSONObject(other);
+		full.getJSONArray("playersEmails").put(1, mMe);
+		full.getJSONArray("players").put(1, new JSONObject(profile(mMe, "Yo")));
+		mRedis.rpush("queue_lobby_" + mMe, lobby("ACK_LOBBY", "START_GAME", full.toString()));
+		assertTrue(host.playUntil(() -> host.screen() instanceof GameplayScreen, 600));
+		Field field = GameplayScreen.class.getDeclaredField("mMatch");
+		field.setAccessible(true);
+		Match match = (Match) field.get(host.screen());
+		assertTrue(match.findUser(mCheat).host);
+		assertFalse(match.getUser().host);
 		host.close();
 	}
 
@@ -117,6 +158,22 @@ public class LobbyTest {
 		return key[0];
 	}
 
+	/** Stores pOwner's table of two with its second seat free */
+	private String table(long pId, String pOwner) throws Exception {
+		String table = new JSONObject().put("id", pId).put("totalPlayers", 2).put("tute", true).put("cabron", false).put("rounds", 1)
+				.put("playersEmails", new JSONArray().put(pOwner).put(JSONObject.NULL)).put("rejectedPlayersEmails", new JSONArray())
+				.put("players", new JSONArray().put(new JSONObject(mRedis.get("profile_" + pOwner))).put(JSONObject.NULL)).toString();
+		mRedis.set("table_game_" + pId, table);
+		return table;
+	}
+
+	/** Taps the free seat of the listed table pTable */
+	private static void askToSit(GameHost pHost, String pTable) throws Exception {
+		String name = Tools.getString("table_name", new JSONObject(pTable).getLong("id"));
+		assertTrue(pHost.playUntil(() -> pHost.findText(name) != null && pHost.find("loading_modal") == null, 600));
+		pHost.tap(((Group) pHost.findText(Tools.getString("register")).getParent()).getChild(0));
+	}
+
 	private void assertMatchStarted(GameHost pHost) throws Exception {
 		assertTrue(pHost.playUntil(() -> pHost.screen() instanceof GameplayScreen, 300));
 		assertNotNull(mRedis.zscore("playing", mMe));
@@ -164,7 +221,7 @@ public class LobbyTest {
 				.put("tute", true).put("totalRounds", 1).put("version", 4000).toString();
 	}
 
-	private static String lobby(String pStatus, String pProfile) throws Exception {
-		return new JSONObject().put("type", "LOBBY").put("value", pStatus).put("data", pProfile).toString();
+	private static String lobby(String pType, String pStatus, String pData) throws Exception {
+		return new JSONObject().put("type", pType).put("value", pStatus).put("data", pData).toString();
 	}
 }

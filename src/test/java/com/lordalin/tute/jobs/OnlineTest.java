@@ -87,6 +87,9 @@ public class OnlineTest {
 		assertFalse(prefs().getBoolean("prefs_logged_in"));
 		assertFalse(Tools.isLoggedIn());
 		assertEquals("default@cardgame.example", Profile.getProfile().emailId);
+		// the e-mail field left no focus behind: BACK reaches the menu
+		back();
+		assertTrue(shows(Tools.getString("modal_exit_body")));
 	}
 
 	@Test
@@ -263,6 +266,8 @@ public class OnlineTest {
 		tap("Aceptar");
 		assertTrue(until(() -> mHost.find("row_" + friend) == null));
 		assertFalse(mRedis.sismember("friends_" + mEmail, friend));
+		back();
+		assertTrue(mHost.screen() instanceof MultiplayerMenuScreen);
 	}
 
 	// the player's steps
@@ -282,8 +287,7 @@ public class OnlineTest {
 
 	/** The phone's BACK key */
 	private void back() {
-		mHost.activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		mHost.activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		mHost.key(KeyEvent.KEYCODE_BACK);
 		mHost.frames(40);
 	}
 
@@ -300,6 +304,7 @@ public class OnlineTest {
 
 	private void typeAndTap(String pText, String pButton) {
 		List<Actor> fields = all(mHost.stage().getRoot(), a -> a instanceof TextField);
+		tap(fields.get(fields.size() - 1));
 		((TextField) fields.get(fields.size() - 1)).setText(pText);
 		tap(pButton);
 	}

@@ -171,6 +171,7 @@ public class EmailModal {
 	public void close() {
 		this.mIsShowing = false;
 		this.mModalGroup.setVisible(false);
+		this.mStage.setKeyboardFocus(null);
 	}
 
 	public void dispose() {
