@@ -46,7 +46,7 @@ public class MenuProfileTest {
 
 		host.tap(host.findText("Multijugador"));
 		assertNotNull("no login modal", host.findText("INVITADO"));
-		key(host, KeyEvent.KEYCODE_BACK);
+		host.key(KeyEvent.KEYCODE_BACK);
 
 		rename(host, "Ramiro Tahonero");
 		assertEquals("Ramiro Tahonero", Profile.getProfile().name);
@@ -89,7 +89,7 @@ public class MenuProfileTest {
 		host.tap(host.findText("ACEPTAR"));
 		assertNotNull(host.findText("0 / 0"));
 		assertFalse(prefs().contains("prefs_saved_game"));
-		key(host, KeyEvent.KEYCODE_BACK);
+		host.key(KeyEvent.KEYCODE_BACK);
 		assertEquals(0, Profile.getProfile().singleTotalPlayed);
 		assertEquals(0, Profile.getProfile().singleTotalWon);
 		host.close();
@@ -112,7 +112,7 @@ public class MenuProfileTest {
 		assertEquals(!before.tute, after.tute);
 		assertEquals(!before.cabrero, after.cabrero);
 		assertEquals(3, after.totalRounds);
-		key(host, KeyEvent.KEYCODE_BACK);
+		host.key(KeyEvent.KEYCODE_BACK);
 
 		Actor sound = button(host, "m_btn_sound_on");
 		for (String state : new String[] { "FX", "OFF", "ON" }) {
@@ -148,7 +148,7 @@ public class MenuProfileTest {
 		host.tap(host.findText("ACEPTAR"));
 		assertNull(host.findText("Créditos"));
 
-		key(host, KeyEvent.KEYCODE_BACK);
+		host.key(KeyEvent.KEYCODE_BACK);
 		assertNotNull(host.findText("¿Quieres salir del juego?"));
 		host.tap(host.findText("ACEPTAR"));
 		host.frames(5);
@@ -190,7 +190,7 @@ public class MenuProfileTest {
 	/** Taps the name field, types pName over the old one (END, backspaces, letters) as the keyboard sends them, and goes back to the menu */
 	private static void rename(GameHost pHost, String pName) {
 		pHost.tap(pHost.find("name"));
-		key(pHost, KeyEvent.KEYCODE_MOVE_END);
+		pHost.key(KeyEvent.KEYCODE_MOVE_END);
 		View view = ((AndroidGraphics) pHost.activity().getGraphics()).getView();
 		view.dispatchKeyEvent(new KeyEvent(0, new String(new char[30]).replace('\0', '\b') + pName, 0, 0));
 		pHost.frames(1);
@@ -214,12 +214,6 @@ public class MenuProfileTest {
 		pHost.close();
 		glThread.interrupt();
 		glThread.join();
-	}
-
-	private static void key(GameHost pHost, int pKeyCode) {
-		pHost.activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, pKeyCode));
-		pHost.activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, pKeyCode));
-		pHost.frames(2);
 	}
 
 	private static Preferences prefs() {

@@ -98,8 +98,7 @@ public class MultiplayerMatchTest {
 		assertMessage("CHAT", "Tu rival ha desactivado el chat.", "");
 
 		// abandon: BACK, confirm; a lost match (a 2-player match sends no BOT/HOST message)
-		mHost.activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		mHost.activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		mHost.key(KeyEvent.KEYCODE_BACK);
 		mHost.frames(10);
 		tap(text(game().getRoot(), "ACEPTAR"), 1);
 		assertTrue(waitFor(() -> mHost.screen() instanceof MultiplayerMenuScreen));
