@@ -52,11 +52,20 @@ public class LobbyTest {
 		host.tap(host.findText("MESAS"));
 		String key = createTable(host);
 
-		// a request denounced for its language is rejected
+		// a denounce with no reason tells so, and the lobby's bar still tells a withdrawn request
 		mRedis.rpush("queue_lobby_" + mMe, lobby("LOBBY", "REQUEST_GAME", profile(mCheat, "Tramposo")));
 		assertTrue(host.playUntil(() -> host.findText("TRAMPOSO") != null, 600));
 		host.tap(avatar(host));
 		Group denounce = (Group) host.find("denounce_modal");
+		tapAt(host, button(denounce, "Aceptar"), 20, 20);
+		assertTrue(host.playUntil(() -> host.findText(Tools.getString("denounce_error")) != null, 60));
+		mRedis.rpush("queue_lobby_" + mMe, lobby("LOBBY", "CANCEL_GAME", profile(mCheat, "Tramposo")));
+		assertTrue(host.playUntil(() -> host.findText(Tools.getString("match_canceled", "Tramposo")) != null, 600));
+
+		// a request denounced for its language is rejected
+		mRedis.rpush("queue_lobby_" + mMe, lobby("LOBBY", "REQUEST_GAME", profile(mCheat, "Tramposo")));
+		assertTrue(host.playUntil(() -> host.findText("TRAMPOSO") != null, 600));
+		host.tap(avatar(host));
 		host.tap(host.findText("Lenguaje ofensivo"));
 		// the placeholder modal is small: the last reason's label covers the middle of its button
 		tapAt(host, button(denounce, "Aceptar"), 20, 20);

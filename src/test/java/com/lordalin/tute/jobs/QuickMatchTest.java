@@ -174,8 +174,9 @@ public class QuickMatchTest {
 	@Test
 	public void trumpSwapNeedsAWonBazaAndTheSevenUnderAFigure() throws Exception {
 		GameHost host = GameHost.launchToMenu();
+		// the CPU holds the seven of golds, so the player cannot draw it
 		Cache.cards = "GOLDS_ONE,GOLDS_TWO,CUPS_TWELVE,SWORDS_TWELVE,CLUBS_TWELVE,CUPS_FOUR,SWORDS_FOUR,CLUBS_FOUR,"
-				+ "CUPS_FIVE,CUPS_SIX,SWORDS_FIVE,SWORDS_SIX,CLUBS_FIVE,CLUBS_SIX,CUPS_SEVEN,SWORDS_SEVEN,GOLDS_TEN";
+				+ "CUPS_FIVE,CUPS_SIX,SWORDS_FIVE,SWORDS_SIX,CLUBS_FIVE,CLUBS_SIX,CUPS_SEVEN,GOLDS_SEVEN,GOLDS_TEN";
 		startQuickMatch(host);
 		Match match = match(host);
 		assertTrue(host.playUntil(() -> ready(host), WAIT));

@@ -74,6 +74,13 @@ public class NotificationsBar {
 				if(hideAds) {
 					ScreenManager.getHandler().showAds(false);
 				}
+				if (mModalGroup.getStage() == null) {
+					Actor notif = mStage.getRoot().findActor("notifications_bar");
+					if (notif != null) {
+						notif.remove();
+					}
+					mStage.addActor(mModalGroup);
+				}
 				mLabelBody.setText(text);
 				mIsShowing = true;
 				Action actionMoveDown = Actions.moveTo(mModalGroup.getX(), mStage.getHeight() - mModalGroup.getHeight(), 0.2f);
