@@ -15,7 +15,9 @@ import com.badlogic.gdx.InputMultiplexer;
 import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.Screen;
 import com.badlogic.gdx.backends.android.AndroidGraphics;
+import com.badlogic.gdx.backends.android.AndroidNet;
 import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.net.NetJavaImpl;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Stage;
@@ -30,6 +32,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -222,10 +225,20 @@ public class GameHost {
 		frames(2);
 	}
 
-	/** Closes the app: the activity ends and the game is disposed */
+	/** Closes the app: the activity ends, the game is disposed and its requests end, so that none answers into the next app */
 	public void close() {
 		mController.pause().stop().destroy();
 		game().dispose();
+		try {
+			Field net = AndroidNet.class.getDeclaredField("netJavaImpl");
+			Field executor = NetJavaImpl.class.getDeclaredField("executorService");
+			net.setAccessible(true);
+			executor.setAccessible(true);
+			ThreadPoolExecutor requests = (ThreadPoolExecutor) executor.get(net.get(mController.get().getNet()));
+			for (int i = 0; i < 500 && requests.getActiveCount() + requests.getQueue().size() > 0; i++) Thread.sleep(20);
+		} catch (ReflectiveOperationException | InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static Vector2 toScreen(Actor pActor, float pX, float pY) {
