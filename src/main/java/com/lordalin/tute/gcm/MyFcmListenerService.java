@@ -111,7 +111,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         Log.i(TAG, "match_id is: " + matchId);
         Log.i(TAG, "match_key is: " + key);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 2 /* request code */, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 2 /* request code */, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
         notificationBuilder.setSmallIcon(R.drawable.ic_stat_ic_notification);

@@ -29,6 +29,11 @@ public class Card implements Comparable<Card>{
 		Card c = (Card)obj;
 		return rank.equals(c.rank) && suit.equals(c.suit);
 	}
+
+	@Override
+	public int hashCode() {
+		return 31 * rank.hashCode() + suit.hashCode();
+	}
 	
 	private static class CardComparator implements Comparator<Card> {
 		private SortParameter parameter;

@@ -219,7 +219,7 @@ public class Chat {
 
         final boolean chatCensored = prefs.getBoolean("prefs_language_blocked", false);
 
-        mChatEnabled = Tools.isMultiplayer(pMatch.mode);
+        mChatEnabled = Tools.isMultiplayer(pMatch.mode) && prefs.getBoolean("prefs_chat", true);
 
         BitmapFont bmpFont = AssetsHandler.getInstance().findBitmapFont("yanone");
 
@@ -619,7 +619,7 @@ public class Chat {
 
     private void cpuAutomaticResponse() {
 
-        new Timer().scheduleTask(new Timer.Task(){
+        Timer.schedule(new Timer.Task(){
 
             @Override
             public void run() {
@@ -927,7 +927,7 @@ public class Chat {
         mIsShowing = false;
 
         Action action = Actions.moveTo(mStage.getWidth() + Tools.getScreenPixels(200),
-                GROUP_MAIN.getY(), 0.2f);
+                0, 0.2f);
 
         if( mShrinked ) {
 
@@ -937,7 +937,8 @@ public class Chat {
 
         mShrinked = false;
 
-        GROUP_MAIN.addAction(action);
+        // after the enlarge move, which would bring the chat back on screen
+        GROUP_MAIN.addAction(Actions.after(action));
 
         mStage.setKeyboardFocus(null);
 

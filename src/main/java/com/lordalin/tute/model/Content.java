@@ -24,7 +24,12 @@ public class Content {
 	}
 
 	public boolean equals(Object obj) {
+		if (!(obj instanceof Content)) return false;
 		Content c = (Content)obj;
-		return data.oppEmailId.equals(c.data.oppEmailId);
+		return data != null && c.data != null && data.oppEmailId != null && data.oppEmailId.equals(c.data.oppEmailId);
+	}
+
+	public int hashCode() {
+		return data == null || data.oppEmailId == null ? 0 : data.oppEmailId.hashCode();
 	}
 }

@@ -19,6 +19,11 @@ public class FacebookData{
 	}
 
 	@Override
+	public int hashCode() {
+		return user.profile.facebookId.hashCode();
+	}
+
+	@Override
 	public String toString() {
 		return user.profile.name;
 	}

@@ -297,7 +297,13 @@ public class Profile {
 
     @Override
     public boolean equals(Object obj) {
+        if (!(obj instanceof Profile)) return false;
         Profile p = (Profile) obj;
         return p.emailId.equals(emailId);
+    }
+
+    @Override
+    public int hashCode() {
+        return emailId == null ? 0 : emailId.hashCode();
     }
 }

@@ -61,7 +61,7 @@ public class TableGame {
             }
             i++;
         }
-        return 0;
+        return -1;
     }
     
 }

@@ -127,8 +127,9 @@ public class User implements Comparable<User>  {
     
     @Override
     public boolean equals(Object obj) {
+        if (!(obj instanceof User)) return false;
         User u = (User) obj;
-        return this.profile.emailId.equals(u.profile.emailId);
+        return this.profile != null && u.profile != null && this.profile.emailId.equals(u.profile.emailId);
     }
     
     public void parseCardsFromStrings(ArrayList<String> strCards, Match match) {
@@ -263,9 +264,8 @@ public class User implements Comparable<User>  {
                     i = o2.tourPoints - o1.tourPoints;
                     break;
                 case STATUS:
-                    if(!o1.playing) {
-                        i = o1.connected ? -1 : 1;
-                    }
+                    // connected first, then playing, then disconnected
+                    i = (o1.playing ? 1 : o1.connected ? 0 : 2) - (o2.playing ? 1 : o2.connected ? 0 : 2);
                     break;
             }
             return i;
@@ -528,7 +528,7 @@ public class User implements Comparable<User>  {
             if(lowestCard == null || card.getRank().tute < lowestCard.getRank().tute) {
                 lowestCard = card;
             } else if (card.getRank().tute == lowestCard.getRank().tute){
-                if(card.getRank().rank < lowestCard.getRank().rank) { /* In this case the smaller value wins  */
+                if(card.getRank().rank > lowestCard.getRank().rank) { /* The weaker card has the bigger rank */
                     lowestCard = card;
                 }
             }
@@ -544,7 +544,7 @@ public class User implements Comparable<User>  {
                 if(lowestCard == null || card.getRank().tute < lowestCard.getRank().tute) {
                     lowestCard = card;
                 } else if (card.getRank().tute == lowestCard.getRank().tute){
-                    if(card.getRank().rank < lowestCard.getRank().rank) { /* In this case the smaller value wins  */
+                    if(card.getRank().rank > lowestCard.getRank().rank) { /* The weaker card has the bigger rank */
                         lowestCard = card;
                     }
                 }    
@@ -560,7 +560,7 @@ public class User implements Comparable<User>  {
             if(highestCard == null || card.getRank().tute > highestCard.getRank().tute) {
                 highestCard = card;
             } else if (card.getRank().tute == highestCard.getRank().tute){
-                if(card.getRank().rank > highestCard.getRank().rank) {
+                if(card.getRank().rank < highestCard.getRank().rank) { /* The stronger card has the smaller rank */
                     highestCard = card;
                 }
             }
@@ -574,7 +574,7 @@ public class User implements Comparable<User>  {
             if(lowestCard == null || card.getRank().tute < lowestCard.getRank().tute) {
                 lowestCard = card;
             } else if (card.getRank().tute == lowestCard.getRank().tute){
-                if(card.getRank().rank < lowestCard.getRank().rank) { /* In this case the smaller value wins  */
+                if(card.getRank().rank > lowestCard.getRank().rank) { /* The weaker card has the bigger rank */
                     lowestCard = card;
                 }
             }

@@ -298,7 +298,7 @@ public class FriendsScreen extends BaseScreen implements InputProcessor {
 						public void run() {
 							for (final User user : mUsers) {
 								final Group row = (Group)mTable.findActor("row_" + user.profile.emailId);
-								if (row == null) break;
+								if (row == null) continue;
 								
 								final Image image = (Image)row.findActor("image_frame");
 								

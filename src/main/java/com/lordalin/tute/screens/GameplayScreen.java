@@ -382,7 +382,7 @@ public class GameplayScreen extends BaseScreen implements InputProcessor {
 		final float minusTable = Tools.getScreenPixels(100f);
 
 		mTableRect = new Rectangle(GROUP_TABLE.getX() + minusTable, GROUP_TABLE.getY()
-				+ 2f * minusTable, GROUP_TABLE.getWidth() / 2f - 2f * minusTable,
+				+ 2f * minusTable, GROUP_TABLE.getWidth() - 2f * minusTable,
 				GROUP_TABLE.getHeight() - (2f * minusTable));
 
 
@@ -2076,6 +2076,7 @@ bubble.getWidth() / 2F, bubble.getHeight() / 2F);
                 LogUtil.remark("Rending unsent message: " + m);
                 sendMessage(m, getOpponentKeys());
             }
+            mSendMessagesQueue.clear();
             if (mUserInfoModal.isShowing()) mUserInfoModal.close();
             if (mDisconnectedOppModal.isShowing()) mDisconnectedOppModal.close();
 
@@ -2164,13 +2165,14 @@ bubble.getWidth() / 2F, bubble.getHeight() / 2F);
 
         ScreenManager.getHandler().showAds(false);
         mMovingTurn++;
-        if (mMovingTurn == mOriginalUsers.size() - 1) mMovingTurn = 0;
+        if (mMovingTurn == mOriginalUsers.size()) mMovingTurn = 0;
 
         // resend pending messages
         for (WebData m : mSendMessagesQueue) {
             LogUtil.remark("Rending unsent message: " + m);
             sendMessage(m, getOpponentKeys());
         }
+        mSendMessagesQueue.clear();
 
         mIngameModal.positiveCallback = new Callback<Object>() {
             @Override
@@ -5238,7 +5240,8 @@ bubble.getWidth() / 2F, bubble.getHeight() / 2F);
         mRemainingTime -= diff;
         LogUtil.i("mRemainingTime: " + mRemainingTime);
 
-        if( mRemainingTime < 0 ) {
+        // only a match over the network runs the turn timers
+        if( mRemainingTime < 0 && Tools.isMultiplayer(mMatch.mode) ) {
 
             if( mRemainingTime <= -5 ){
                 mMatch.userAbandoned = true;
@@ -5260,5 +5263,6 @@ bubble.getWidth() / 2F, bubble.getHeight() / 2F);
     public void dispose(){
         mStage.dispose();
         mLoadingModal.dispose();
+        mAdActor.dispose();
     }
 }

@@ -230,7 +230,8 @@ public class MultiplayerLobbyScreen extends BaseScreen implements InputProcessor
 			@Override
 			public void onCallback(String pCallbackValue) {
 				table.id = Long.parseLong(pCallbackValue);
-				JedisService.saveTableGame(table, null);
+				if (mMyTable == table)
+					JedisService.saveTableGame(table, null);
 			}
 		});
 	}
@@ -429,6 +430,9 @@ public class MultiplayerLobbyScreen extends BaseScreen implements InputProcessor
 										@Override
 										public void run() {
 											mUpdating = false;
+											if (pProfile == null)
+												return;
+
 											mMyTable = newTable(2, mProfile.totalRounds, mProfile.tute, false);
 											mMyTable.playersEmails.set(1, email);
 											mMyTable.players.set(1, pProfile);

@@ -339,27 +339,31 @@ public class MultiplayerRankingScreen extends BaseScreen implements InputProcess
 
             JedisService.getRanks("ranking", mProfile.emailId, new Callback<Object>() {
                 @Override
-                public void onCallback(Object pCallbackValue) {
+                public void onCallback(final Object pCallbackValue) {
+                    Gdx.app.postRunnable(new Runnable() {
+                        @Override
+                        public void run() {
+                            // Valores recuperados
+                            Object[] vals = (Object[]) pCallbackValue;
+                            LogUtil.i(vals);
+                            mUserRank = (Long) vals[0];
+                            mUserRank = mUserRank + 1;
+                            mPts = (Double) vals[1];
 
-                    // Valores recuperados
-                    Object[] vals = (Object[]) pCallbackValue;
-                    LogUtil.i(vals);
-                    mUserRank = (Long) vals[0];
-                    mUserRank = mUserRank + 1;
-                    mPts = (Double) vals[1];
+                            // Rank
+                            if (mUserRank > 0) {
+                                mRankingLabel.setText("#" + String.valueOf(mUserRank));
+                            } else {
+                                mRankingLabel.setText("-");
+                            }
 
-                    // Rank
-                    if (mUserRank > 0) {
-                        mRankingLabel.setText("#" + String.valueOf(mUserRank));
-                    } else {
-                        mRankingLabel.setText("-");
-                    }
-
-                    // Pts
-                    if (mPts < 0) {
-                        mPts = 0;
-                    }
-                    mEloLabelDyn.setText(String.valueOf((int) mPts));
+                            // Pts
+                            if (mPts < 0) {
+                                mPts = 0;
+                            }
+                            mEloLabelDyn.setText(String.valueOf((int) mPts));
+                        }
+                    });
                 }
             });
         } catch (Exception e) {

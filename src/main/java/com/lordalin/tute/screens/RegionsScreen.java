@@ -126,7 +126,7 @@ public class RegionsScreen extends BaseScreen implements InputProcessor {
 	}
 
 	private void addRegions() {
-		Array<Actor> actors = mStage.getActors();
+		Array<Actor> actors = new Array<Actor>(mStage.getActors());
 		for (Actor actor : actors) {
 			actor.remove();
 		}
@@ -278,6 +278,9 @@ public class RegionsScreen extends BaseScreen implements InputProcessor {
 	@Override
 	public void dispose() {
 		mStage.dispose();
+		if (mPixTexAtlas != AssetsHandler.getInstance().getImage("region_atlas")) {
+			mPixTexAtlas.dispose();
+		}
 	}
 
 	@Override

@@ -95,7 +95,7 @@ public class SplashScreen implements Screen, InputProcessor {
 			}
 		} else {
 			float progress = AssetsHandler.getInstance().assetManager.getProgress();
-			loadingBar.setX((Gdx.graphics.getWidth()) * (-1f + progress));
+			loadingBar.setX((mStage.getWidth()) * (-1f + progress));
 		}
 	}
 

@@ -14,6 +14,7 @@ import com.lordalin.tute.utils.LogUtil;
 import com.lordalin.tute.utils.RankingUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 
@@ -166,7 +167,7 @@ public class DatabaseService {
 		final ArrayList<CPU> allPlayers = getAllPlayers();
 		final int index = MathUtils.random(allPlayers.size() - 1);
 		CPU player = allPlayers.get(index);
-		if (players.contains(player)) {
+		while (players.contains(player)) {
 			player = getRandomPlayer();
 		}
 		return player;
@@ -179,7 +180,7 @@ public class DatabaseService {
 			final int myRegionIndex = RankingUtils.getRegionRank(region) - 1;
 			final Comparator<User> cp = User.getComparator(User.SortParameter.POINTS);
 			Collections.sort(players, cp);
-			final int index = MathUtils.random(myRegionIndex - 1, players.size() - 1);
+			final int index = MathUtils.random(Math.max(0, myRegionIndex - 1), players.size() - 1);
 			if (index == -1) {
 				LogUtil.i("Region: " + region);
 				LogUtil.i("My region index: " + myRegionIndex);
@@ -201,7 +202,7 @@ public class DatabaseService {
 			final int myRegionIndex = RankingUtils.getRegionRank(region) - 1;
 			final Comparator<User> cp = User.getComparator(User.SortParameter.POINTS);
 			Collections.sort(players, cp);
-			final int index = MathUtils.random(myRegionIndex - 1, players.size() - 1);
+			final int index = MathUtils.random(Math.max(0, myRegionIndex - 1), players.size() - 1);
 			if (index == -1) {
 				LogUtil.i("Region: " + region);
 				LogUtil.i("My region index: " + myRegionIndex);
@@ -209,7 +210,9 @@ public class DatabaseService {
 				player = players.get(index);
 				for (CPU cpu : pPlayers) {
 					if (player.id == cpu.id) {
-						player = getRandomPlayer(region, pPlayers);
+						// none left to choose when every player from the one above me down is taken
+						boolean allTaken = Arrays.asList(pPlayers).containsAll(players.subList(Math.max(0, myRegionIndex - 1), players.size()));
+						player = allTaken ? null : getRandomPlayer(region, pPlayers);
 						return player;
 					}
 				}
@@ -233,7 +236,7 @@ public class DatabaseService {
 				player = players.get(index);
 				if (users.contains(player)) {
 					LogUtil.i("Found the same player. Get another one.");
-					player = getRandomPlayer();
+					player = users.containsAll(players) ? null : getRandomPlayer(region, users);
 				} else {
 					final int rank = index + 1;
 					player.tourRanking = rank;

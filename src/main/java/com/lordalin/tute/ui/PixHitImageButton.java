@@ -2,6 +2,7 @@ package com.lordalin.tute.ui;
 
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.badlogic.gdx.utils.Disposable;
@@ -21,6 +22,8 @@ public class PixHitImageButton extends ImageButton implements Disposable
 	@Override
 	public Actor hit(float x, float y, boolean touchable)
 	{	
+		if (touchable && getTouchable() != Touchable.enabled)
+			return null;
 		int iX = (int)x;
 		int iY = mPixmap.getHeight() - (int)y;
 	    

@@ -31,6 +31,7 @@ public class RectActor extends Actor
 	
 	public RectActor(float pX, float pY, float pWidth, float pHeight, Color pColor)
 	{
+		mInitialWidth = pWidth;
 		mHeight = pHeight;
 		
 		this.setPosition(pX, pY);
@@ -71,6 +72,13 @@ public class RectActor extends Actor
 	}
 	
 	@Override
+	public void setHeight(float height)
+	{
+		this.mHeight = height;
+		super.setHeight(height);
+	}
+	
+	@Override
 	public void setPosition(float x, float y)
 	{
 		this.mX = x;
@@ -93,7 +101,8 @@ public class RectActor extends Actor
 		
 		shapeRenderer.begin(ShapeRenderer.ShapeType.Filled);
 
-		shapeRenderer.setColor(mColor);		
+		// the actor's own alpha (setAlpha) fades the rectangle's color
+		shapeRenderer.setColor(mColor.r, mColor.g, mColor.b, mColor.a * getColor().a);		
 		shapeRenderer.rect(mX, mY, mWidth, mHeight);
 
 		shapeRenderer.end();
@@ -103,8 +112,13 @@ public class RectActor extends Actor
 		batch.begin();
 	}
 	
-	public void setAlpha(int alpha)
+	public void setAlpha(float alpha)
 	{
 		super.addAction(Actions.alpha(alpha));
+	}
+	
+	public void dispose()
+	{
+		shapeRenderer.dispose();
 	}
 }

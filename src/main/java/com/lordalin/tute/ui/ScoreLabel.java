@@ -12,6 +12,8 @@ public class ScoreLabel extends Label
     private int mFinalScore;
 	protected boolean mFinished;
 	
+	private Timer.Task mTask; // the running spin
+	
 	private static final long DEFAULT_SPEED = 100; // Default 100 MS of delay
 	
 	public ScoreLabel(int score, Label.LabelStyle style) 
@@ -46,9 +48,10 @@ public class ScoreLabel extends Label
 		this.mSpeed = pSpeed;
 		this.mFinished = false;
 		
+		if (mTask != null) mTask.cancel();
 		Timer timer = new Timer();
         
-        timer.scheduleTask(new Timer.Task() 
+        timer.scheduleTask(mTask = new Timer.Task() 
         {
             @Override
             public void run() 
@@ -84,7 +87,7 @@ public class ScoreLabel extends Label
 	
 	public float getTime()
 	{
-		float time = (mFinalScore * mSpeed) / 1000f;
+		float time = (Math.abs(mFinalScore - mInitScore) * mSpeed) / 1000f;
 		return time;
 	}
 }

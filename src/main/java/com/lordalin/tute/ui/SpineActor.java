@@ -87,7 +87,7 @@ public class SpineActor extends Actor {
         if (!mPause) {
             updateRectBounds();
             mSkeletonBounds.update(mSpineSkeleton, true);
-            mAnimationState.update(Gdx.graphics.getDeltaTime());
+            mAnimationState.update(delta);
             super.act(delta);
         }
     }
@@ -240,7 +240,7 @@ public class SpineActor extends Actor {
     }
 
     public void reset() {
-        mAnimationState.getCurrent(0).setTrackTime(0);
+        setTime(0);
     }
 
     public void setEnableMask(boolean pEnableMask) {

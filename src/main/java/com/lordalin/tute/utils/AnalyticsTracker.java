@@ -1,6 +1,7 @@
 package com.lordalin.tute.utils;
 
 import android.app.Activity;
+import android.app.Application;
 
 import com.lordalin.tute.billing.Purchase;
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -20,14 +21,14 @@ public class AnalyticsTracker {
     
     private static AnalyticsTracker singletonTracker = null;
     private boolean enabled;
-    private Activity applicationContext;
+    private Application applicationContext;
 
     HashMap<TrackerName, Tracker> mTrackers = new HashMap<TrackerName, Tracker>();
 
     private AnalyticsTracker(Activity ctx) {
-        applicationContext = ctx;
+        applicationContext = ctx.getApplication();
         enabled = true;
-        Tracker t = GoogleAnalytics.getInstance(applicationContext.getApplication()).newTracker(PROPERTY_ID); // Request a tracker using the app's tracking id
+        Tracker t = GoogleAnalytics.getInstance(applicationContext).newTracker(PROPERTY_ID); // Request a tracker using the app's tracking id
         t.enableAdvertisingIdCollection(true);
         mTrackers.put(TrackerName.APP_TRACKER, t);
     }
@@ -60,7 +61,7 @@ public class AnalyticsTracker {
         if (enabled) {
         	try {
         		Tracker t = mTrackers.get(TrackerName.APP_TRACKER);
-        		t.send(new HitBuilders.EventBuilder(category, action).build()); // Build and send an Event.
+        		t.send(new HitBuilders.EventBuilder(category, action).setLabel(label).setValue(value).build()); // Build and send an Event.
         	} catch (Exception e) { LogUtil.e(e); }
         } 
     }
@@ -69,7 +70,7 @@ public class AnalyticsTracker {
         if (enabled) {
         	try {
         		Tracker t = mTrackers.get(TrackerName.APP_TRACKER);
-        		t.send(new HitBuilders.EventBuilder(category, action).build()); // Build and send an Event.
+        		t.send(new HitBuilders.EventBuilder(category, action).setLabel(label).build()); // Build and send an Event.
         	} catch (Exception e) { LogUtil.e(e); }
         } 
     }

@@ -136,7 +136,7 @@ public class AndroidJsonParser implements IJsonParser  {
 		try {
 			JSONObject obj = new JSONObject();
 			obj.put("email", email);
-			obj.put("lang", Profile.getProfile().lang);
+			obj.put("lang", lang);
 			json = obj.toString();
 		} catch (Exception e) {};
 		return json;

@@ -5,6 +5,7 @@ import com.badlogic.gdx.files.FileHandle;
 import com.lordalin.tute.interfaces.ILanguagesManager;
 import com.lordalin.tute.model.Profile;
 
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -113,7 +114,10 @@ public class AndroidLanguagesManager implements ILanguagesManager {
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder db = dbf.newDocumentBuilder();
 			FileHandle fileHandle = Gdx.files.internal(LANGUAGES_FILE);			
-			Document doc = db.parse(fileHandle.read());
+			Document doc;
+			try (InputStream in = fileHandle.read()) {
+				doc = db.parse(in);
+			}
 			
 			Element root = doc.getDocumentElement();
 			NodeList languages = root.getElementsByTagName("language");

@@ -232,7 +232,10 @@ public class AndroidPlatformUtils implements IPlatformUtils{
         ByteArrayOutputStream baos = null;
         try {
             URL url = new URL(sUrl);
-            Drawable d = Drawable.createFromStream((InputStream) url.getContent(), "src");
+            Drawable d;
+            try (InputStream in = (InputStream) url.getContent()) {
+                d = Drawable.createFromStream(in, "src");
+            }
             bitmap = ((BitmapDrawable) d).getBitmap();
             baos = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
@@ -264,8 +267,11 @@ public class AndroidPlatformUtils implements IPlatformUtils{
                     HttpURLConnection ucon = (HttpURLConnection) url.openConnection();
                     ucon.setInstanceFollowRedirects(false);
                     URL secondURL = new URL(ucon.getHeaderField("Location"));
+                    ucon.disconnect();
 
-                    bitmap = BitmapFactory.decodeStream(secondURL.openStream());
+                    try (InputStream in = secondURL.openStream()) {
+                        bitmap = BitmapFactory.decodeStream(in);
+                    }
                     int capacity = bitmap.getWidth() * bitmap.getHeight() * 2;
                     boolean success = false;
 
@@ -361,7 +367,9 @@ public class AndroidPlatformUtils implements IPlatformUtils{
                 ByteArrayOutputStream baos = null;
                 try {
                     URL u = new URL(url);
-                    bitmap = BitmapFactory.decodeStream(u.openStream());
+                    try (InputStream in = u.openStream()) {
+                        bitmap = BitmapFactory.decodeStream(in);
+                    }
                     int capacity = bitmap.getWidth() * bitmap.getHeight() * 2;
                     boolean success = false;
 

@@ -12,7 +12,7 @@ public class LogUtil {
 
 	public static void d(Object value) {
 		if(DEBUG) {
-			logger.debug(value.toString());
+			logger.debug(String.valueOf(value));
 		}
 	}
 	
@@ -63,7 +63,7 @@ public class LogUtil {
 
 	public static void e(Object value) {
 		if(DEBUG) {
-			logger.error(value.toString());
+			logger.error(String.valueOf(value));
 		}
 	}
 	

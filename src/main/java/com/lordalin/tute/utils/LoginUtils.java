@@ -340,6 +340,10 @@ public class LoginUtils {
 					}
 				});
 			} catch (Exception e) {
+				LogUtil.e(e);
+				if(endingCallback != null) {
+					endingCallback.onCallback(0L);
+				}
 			}
 		}
 	}
@@ -448,6 +452,7 @@ public class LoginUtils {
 							}
 						});						
 					} catch(Exception e) {
+						LogUtil.e(e);
 						if(endingCallback != null) {
 							endingCallback.onCallback(0L);
 						}							

@@ -19,7 +19,7 @@ import java.util.Map;
 
 public class NotificationService {
 
-    public static JsonValue notificationData = null;
+    public static volatile JsonValue notificationData = null;
     private GenericModal modal;
     private boolean showedOneModal;
 
@@ -123,6 +123,7 @@ public class NotificationService {
                                 try {
                                     showNotificationModal(notification);
                                 } catch (Exception e) {
+                                    LogUtil.e(e);
                                 }
                             }
                         });
@@ -159,11 +160,12 @@ public class NotificationService {
         String hash = messageData.getString("hash");
         boolean showModal = prefs.getBoolean(hash, true);
 
-        if( showModal ) {
+        if( showModal && !showedOneModal ) {
             showedOneModal = true;
             prefs.putBoolean(hash, false);
             prefs.flush();
-            modal = new GenericModal(mStage);
+            final GenericModal modal = new GenericModal(mStage);
+            this.modal = modal;
             modal.setName("notif_modal");
             modal.setBody(body);
             modal.setTitle(title);

@@ -27,4 +27,8 @@ public class PixmapTextureAtlas {
 		}
 		return null;
 	}
+
+	public void dispose() {
+		mPage.dispose();
+	}
 }

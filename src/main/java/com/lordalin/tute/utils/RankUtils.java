@@ -65,8 +65,8 @@ public class RankUtils {
 				return rank;
 			}
 		}
-		Rank firstRank = mRanks.get(1);
-		return firstRank;
+		Rank lastRank = mRanks.get(mRanks.lastKey());
+		return lastRank;
 	}
 
 	public static Rank getNextRank(Rank pCurrentRank) {
@@ -102,7 +102,7 @@ public class RankUtils {
 		
 		float percentageCompleted =  myLevelSpecialties * 100 / levelTotalSpecialties;
 		
-		return Math.round(percentageCompleted);
+		return Math.min(100, Math.round(percentageCompleted));
 	}
 	
 	public static String getMedal(Rank pRank) {

@@ -67,7 +67,7 @@ public class RankingUtils {
 				int oppRank = getUserRank(players, pMatch.getOpponent().profile.emailId);
 				
 				int diff = userRank - oppRank;
-				if (diff > 0) {
+				if (diff > 0 && iWon) {
 					LogUtil.i("Opp rank is higher, add extra points");
 					totalWinner+= (diff * EXTRA_HIGH_RANK_POINTS);
 				}

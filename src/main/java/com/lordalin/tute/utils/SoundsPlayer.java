@@ -70,7 +70,7 @@ public class SoundsPlayer {
         String strState = prefs.getString(PREF_STATE, SoundsState.ON.toString());
         SoundsState soundsState = SoundsState.valueOf(strState);
 
-        if (soundsState == SoundsState.ON) {
+        if (soundsState == SoundsState.ON || soundsState == SoundsState.FX) {
             soundsState = SoundsState.OFF;
         } else if (soundsState == SoundsState.OFF) {
             soundsState = SoundsState.ON;
@@ -143,11 +143,9 @@ public class SoundsPlayer {
     }
 
     public void stopSound(Sound pSound, SoundsState pSoundsState) {
-        if (getState() != SoundsState.OFF) {
-            try {
-                pSound.stop();
-            } catch (Exception e) { }
-        }
+        try {
+            pSound.stop();
+        } catch (Exception e) { }
     }
 
     public void playMusic(Music pMusic) {
@@ -213,8 +211,10 @@ public class SoundsPlayer {
 
     public void playGameplayMusic() {
         try {
-            if (mGameplayMusic != null)
+            if (mGameplayMusic != null) {
                 stopGameplayMusic();
+                mGameplayMusic.dispose();
+            }
 
             String name = "mfx/gameplay_theme_" + mPlaylist.get(mIndex) + ".mp3";
             LogUtil.i("Playing: "+name);

@@ -65,6 +65,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
 public class Tools {
 
 	public static final int BASE_HEIGHT = 900;
@@ -288,7 +291,7 @@ public class Tools {
 			n = split[0] + " " + split[split.length -1].substring(0, 1).toUpperCase() + ".";
 		}else{
 			if(split[0].length() > MAX_NAME_CHARACTERS)
-				n = split[0].substring(0, split[0].length() -1);
+				n = split[0].substring(0, MAX_NAME_CHARACTERS);
 		}
 
 		return n;
@@ -620,7 +623,7 @@ public class Tools {
 			n = split[0] + " " + split[split.length -1].substring(0, 1).toUpperCase() + ". ";
 		}else{
 			if(split[0].length() > (MAX_NAME_CHARACTERS + 1))
-				n = split[0].substring(0, split[0].length() -1);
+				n = split[0].substring(0, MAX_NAME_CHARACTERS + 1);
 		}
 
 		return n;
@@ -736,7 +739,7 @@ public class Tools {
 		try {
 			s = parse_signed_request(input, secret, 3600);
 		} catch (Exception e) {
-			s = e.toString();
+			LogUtil.e(e);
 		}
 
 		return s; 
@@ -752,6 +755,15 @@ public class Tools {
 		JsonReader reader = new JsonReader();
 
 		JsonValue value = reader.parse(decoded);
+
+		// the signature is the HMAC-SHA256 of the payload with the app secret, and the request is at most max_age seconds old
+		Mac mac = Mac.getInstance("HmacSHA256");
+		mac.init(new SecretKeySpec(secret.getBytes("UTF-8"), "HmacSHA256"));
+		if (!"HMAC-SHA256".equalsIgnoreCase(value.getString("algorithm", null))
+				|| !MessageDigest.isEqual(base64_url_decode(s[0]), mac.doFinal(encoded_envelope.getBytes("UTF-8")))
+				|| getCurrentTime() / 1000 - value.getLong("issued_at", 0) > max_age) {
+			throw new Exception("Invalid signed request");
+		}
 
 		String authToken = value.getString("oauth_token").toString();
 

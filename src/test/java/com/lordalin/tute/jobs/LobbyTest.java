@@ -124,6 +124,9 @@ public class LobbyTest {
 	@Test
 	public void j20FastMatchPairsWithTheLongestWaitingPlayer() throws Exception {
 		mRedis.zremrangeByScore("waiting_tute", 0, 0);
+		// the longest waiting one has no stored profile: passed over
+		String ghost = "ghost" + System.nanoTime() + "@test.example";
+		mRedis.zadd("waiting_tute", 0, ghost);
 		mRedis.zadd("waiting_tute", 0, mRival);
 		GameHost host = openLobby("PARTIDA RÁPIDA");
 		JSONObject start = next(host, mRival);
@@ -132,6 +135,7 @@ public class LobbyTest {
 		assertMatchStarted(host);
 		assertNull(mRedis.zscore("waiting_tute", mRival));
 		assertNull(mRedis.zscore("waiting_tute", mMe));
+		assertNull(mRedis.zscore("waiting_tute", ghost));
 		host.close();
 	}
 

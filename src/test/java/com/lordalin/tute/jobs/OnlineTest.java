@@ -9,6 +9,7 @@ import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
+import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField;
@@ -35,6 +36,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,6 +84,8 @@ public class OnlineTest {
 		assertTrue(prefs().getBoolean("prefs_logged_in"));
 		assertTrue(prefs().getBoolean("prefs_confirmed_email_key"));
 		assertEquals("Ana Conocida", Profile.getProfile().name);
+		// the login is tracked with its label
+		assertTrue(ShadowLog.getLogsForTag("GAv4").stream().anyMatch(l -> l.msg.contains("&ea=Email") && l.msg.contains("&el=success")));
 
 		logOut();
 		assertFalse(prefs().getBoolean("prefs_logged_in"));
@@ -235,7 +239,7 @@ public class OnlineTest {
 	@Test
 	public void j11FriendChecksRejectionAndRemoval() throws Exception {
 		String friend = "dora" + System.nanoTime() + "@test.example";
-		mRedis.set("profile_" + friend, profileJson(friend, "Dora Amiga"));
+		mRedis.set("profile_" + friend, profileJson(friend, "Dora Amiga").replace("{", "{\"facebookId\":\"fb" + System.nanoTime() + "\","));
 		mRedis.sadd("friends_" + mEmail, friend);
 		mRedis.setex("new_connected_" + friend, 60, "1");
 		logIn();
@@ -255,7 +259,12 @@ public class OnlineTest {
 		// the friend rejects the challenge
 		Group row = (Group) mHost.find("row_" + friend);
 		assertTrue(until(() -> frame(row).equals("frame_green")));
+		// her card shown twice keeps one listener on her picture's frame
 		tap(row.getChildren().get(1));
+		int listeners = pictureFrame().getListeners().size;
+		tap("Cancelar");
+		tap(row.getChildren().get(1));
+		assertEquals(listeners, pictureFrame().getListeners().size);
 		tap("DESAFIAR");
 		popMessage("queue_" + friend);
 		mRedis.rpush("queue_" + mEmail, answer("REJECT_GAME", profileJson(friend, "Dora Amiga")));
@@ -347,6 +356,12 @@ public class OnlineTest {
 	private Label valueOf(String pCaption) {
 		Actor caption = top(pCaption);
 		return (Label) caption.getParent().getChildren().get(caption.getZIndex() + 1);
+	}
+
+	/** The frame of the picture in the player's card (UserInfoModal) */
+	private Actor pictureFrame() {
+		return all(mHost.find("user_info_modal"), a -> a instanceof ImageButton && ((ImageButton) a).getStyle().imageUp instanceof TextureRegionDrawable
+				&& ((TextureRegionDrawable) ((ImageButton) a).getStyle().imageUp).getRegion() == AssetsHandler.getInstance().findRegion("modal_user_frame")).get(0);
 	}
 
 	private static String frame(Group pRow) {

@@ -10,6 +10,7 @@ import android.telephony.TelephonyManager;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.utils.JsonReader;
 import com.google.firebase.messaging.RemoteMessage;
 import com.lordalin.tute.AndroidLauncher;
 import com.lordalin.tute.R;
@@ -20,6 +21,7 @@ import com.lordalin.tute.model.Profile;
 import com.lordalin.tute.screens.MenuScreen;
 import com.lordalin.tute.services.JedisService;
 import com.lordalin.tute.utils.Callback;
+import com.lordalin.tute.utils.NotificationService;
 import com.lordalin.tute.utils.Tools;
 
 import java.util.HashMap;
@@ -111,6 +113,10 @@ public class PurchaseNotificationTest {
 		assertEquals("multiplayer_3", intent.getStringExtra("match_id"));
 		assertEquals(opp.emailId, intent.getStringExtra("opp_id"));
 		assertEquals("key_3", intent.getStringExtra("match_key"));
+		// the next challenge's notification opens its own match
+		service.onMessageReceived(push(me, opp.emailId, "multiplayer_5"));
+		intent = shadowOf(notifications.getNotification(1001).contentIntent).getSavedIntent();
+		assertEquals("multiplayer_5", intent.getStringExtra("match_id"));
 
 		service.onMessageReceived(push("close_notifications", null, "multiplayer_4"));
 		assertEquals(0, notifications.size());
@@ -130,8 +136,31 @@ public class PurchaseNotificationTest {
 			assertEquals(launch == 1, host.findText(notice) != null);
 			assertFalse(prefs.getBoolean("notice_multiplayer_1", true));
 			assertTrue(prefs.getBoolean("prefs_show_rate_message", false));
+			if (launch == 2) {
+				// a reply with two notices shows one; a notice shown over it, and then it, close by their own buttons (the top one takes the tap)
+				NotificationService service = NotificationService.getInstance(host.stage());
+				NotificationService.notificationData = new JsonReader().parse("{\"signal\":[" + modal("Primera") + "," + modal("Segunda") + "]}");
+				service.proccessNotificationMessage();
+				host.frames(5);
+				assertNotNull(host.findText("Primera"));
+				assertNull(host.findText("Segunda"));
+				NotificationService.notificationData = new JsonReader().parse("{\"signal\":[" + modal("Tercera") + "]}");
+				service.proccessNotificationMessage();
+				host.frames(5);
+				host.tap(host.findText("Aceptar"));
+				host.frames(5);
+				host.tap(host.findText("Aceptar"));
+				host.frames(5);
+				assertNull(host.findText("Primera"));
+				assertNull(host.findText("Tercera"));
+			}
 			host.close();
 		}
+	}
+
+	private static String modal(String pTitle) {
+		return "{\"type\":\"modal\",\"title\":\"" + pTitle + "\",\"body\":\"-\",\"hash\":\"notice_" + pTitle
+				+ "\",\"option\":[{\"type\":\"info\",\"label\":\"Aceptar\"}]}";
 	}
 
 	private static void buy(GameHost pHost, Actor pRibbon) {

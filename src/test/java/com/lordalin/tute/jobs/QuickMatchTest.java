@@ -68,6 +68,16 @@ public class QuickMatchTest {
 		Profile profile = Profile.getProfile();
 		assertEquals(2, profile.totalRounds);
 		assertFalse(profile.tute);
+
+		// forty seconds away from a match against the CPU do not end it
+		host.screen().pause();
+		Field paused = GameplayScreen.class.getDeclaredField("mPausedTime");
+		paused.setAccessible(true);
+		paused.setLong(host.screen(), System.currentTimeMillis() - 40000);
+		host.screen().resume();
+		host.frames(30);
+		assertFalse(match.userAbandoned);
+		assertFalse(((IngameModal) get(host, "mIngameModal")).isShowing());
 		host.close();
 	}
 
@@ -80,6 +90,14 @@ public class QuickMatchTest {
 			List<String> deal = Arrays.asList("GOLDS_ONE", "GOLDS_TWELVE", "CUPS_TWELVE", "SWORDS_TWELVE", "CLUBS_TWELVE", "CUPS_FOUR",
 					"SWORDS_FOUR", "CLUBS_FOUR", "CUPS_FIVE", "CUPS_SIX", "SWORDS_FIVE", "SWORDS_SIX", "CLUBS_FIVE", "CLUBS_SIX", "CUPS_SEVEN",
 					"SWORDS_SEVEN", "GOLDS_TEN");
+			// the close button leaves the deal
+			host.tap(modalCard(host.stage().getRoot(), "GOLDS_ONE"));
+			Actor close = closeButton(modalCard(host.stage().getRoot(), "GOLDS_ONE").getParent());
+			host.tap(close);
+			assertFalse(close.getParent().getParent().isVisible());
+			host.tap(host.findText("PARTIDA RÁPIDA"));
+			host.frames(5);
+			host.tap(host.findText("EMPEZAR"));
 			for (String card : deal) host.tap(modalCard(host.stage().getRoot(), card));
 			host.tap(host.findText("ACEPTAR"));
 			host.playUntil(() -> host.screen() instanceof GameplayScreen, WAIT);
@@ -148,6 +166,9 @@ public class QuickMatchTest {
 		Cache.cards = "GOLDS_ONE,GOLDS_TWELVE,CUPS_TWELVE,SWORDS_TWELVE,CLUBS_TWELVE,CUPS_FOUR,SWORDS_FOUR,CLUBS_FOUR,"
 				+ "CUPS_FIVE,CUPS_SIX,SWORDS_FIVE,SWORDS_SIX,CLUBS_FIVE,CLUBS_SIX,CUPS_SEVEN,SWORDS_SEVEN,GOLDS_TEN";
 		host.tap(host.findText("CONTINUAR"));
+		// the turn to lead moves on: the CPU has led when the player's turn comes
+		assertTrue(host.playUntil(() -> ready(host), WAIT));
+		assertEquals(1, match.baza.size());
 		leadAndWin(host, "ONE_GOLDS", false);
 		host.tap(host.find("buttonTute"));
 		assertTrue(host.playUntil(modal::isShowing, WAIT));
@@ -158,7 +179,7 @@ public class QuickMatchTest {
 		host.tap(host.findText("REVANCHA"));
 		assertTrue(host.playUntil(() -> ready(host), WAIT));
 		assertEquals(0, user.roundsWon + match.getUser(1).roundsWon);
-		assertEquals(8, match.getUser(1).cards.size());
+		assertEquals(8, match.getUser(1).cards.size() + match.baza.size());
 
 		// the sound goes off; the chat opens (its text and emoticons work only in multiplayer)
 		host.tap(button(host, "btn_sound_on"));
@@ -346,6 +367,15 @@ public class QuickMatchTest {
 				Actor found = modalCard(child, pCard);
 				if (found != null) return found;
 			}
+		}
+		return null;
+	}
+
+	/** The close button of a modal: its image button drawn with modal_close */
+	private static Actor closeButton(Group pModal) {
+		for (Actor actor : pModal.getChildren()) {
+			if (actor instanceof ImageButton && ((TextureRegionDrawable) ((ImageButton) actor).getStyle().imageUp).getRegion()
+					== AssetsHandler.getInstance().findRegion("modal_close")) return actor;
 		}
 		return null;
 	}

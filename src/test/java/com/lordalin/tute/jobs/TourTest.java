@@ -19,6 +19,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.lordalin.tute.enums.Mode;
 import com.lordalin.tute.enums.RegionEnum;
 import com.lordalin.tute.host.GameHost;
+import com.lordalin.tute.model.CPU;
 import com.lordalin.tute.model.GameState;
 import com.lordalin.tute.model.Match;
 import com.lordalin.tute.model.Profile;
@@ -59,6 +60,14 @@ public class TourTest {
 		host.tap(region(host, RegionEnum.VALENCIA));
 		host.frames(30);
 		assertTrue(host.screen() instanceof RegionsScreen);
+		// back from a region's ranking, the map is built afresh, once
+		int actors = host.stage().getActors().size;
+		host.tap(region(host, RegionEnum.CASTILLA_NUEVA));
+		host.frames(30);
+		host.key(android.view.KeyEvent.KEYCODE_BACK);
+		host.frames(30);
+		assertTrue(host.screen() instanceof RegionsScreen);
+		assertEquals(actors, host.stage().getActors().size);
 
 		host.tap(region(host, RegionEnum.CASTILLA_NUEVA));
 		host.frames(30);
@@ -200,10 +209,10 @@ public class TourTest {
 		assertEquals(0, Profile.getProfile().singleTotalPlayed);
 		assertEquals(500, DatabaseService.getPlayer(105).tourPoints);
 
-		// Julián (5th) beats you (6th): half of 50 + 2 x 20 + 15 to him, nothing to you
+		// Julián (5th) beats you (6th): half of 50 + 2 x 20 to him (the bonus is for beating a stronger one), nothing to you
 		match.bazasPlayed = 3;
 		RankingUtils.updateRankings(match);
-		assertEquals(500 + 105 / 2, DatabaseService.getPlayer(105).tourPoints);
+		assertEquals(500 + 90 / 2, DatabaseService.getPlayer(105).tourPoints);
 		Profile profile = Profile.getProfile();
 		assertEquals(1, profile.singleTotalPlayed);
 		assertEquals(0, profile.singleTotalWon);
@@ -212,6 +221,32 @@ public class TourTest {
 		// ranks change at their limits
 		assertEquals(1, RankUtils.getRankByPoints(499).level);
 		assertEquals(2, RankUtils.getRankByPoints(500).level);
+		// at and past the top limit: the top rank, completed
+		assertEquals(40, RankUtils.getRankByPoints(1000000).level);
+		assertEquals(100, RankUtils.getCompletedeRankPercentage(1200000));
+		host.close();
+	}
+
+	@Test
+	public void regionalOpponentsComeFromTheRangeAndAreNotTakenTwice() throws Exception {
+		GameHost host = GameHost.launchToMenu();
+		ArrayList<CPU> players = DatabaseService.getPlayersByRegion(RegionEnum.CASTILLA_NUEVA);
+		// first of the region: there is an opponent all the same
+		Profile profile = Profile.getProfile();
+		profile.r_0 = 5000;
+		profile.saveLocally();
+		for (int i = 0; i < 30; i++) {
+			assertNotNull(DatabaseService.getRandomPlayer(RegionEnum.CASTILLA_NUEVA));
+		}
+		// every one taken: none left
+		assertNull(DatabaseService.getRandomPlayer(RegionEnum.CASTILLA_NUEVA, players.toArray(new CPU[0])));
+		// all but Paco taken: Paco, first of the region
+		ArrayList<User> taken = new ArrayList<User>(players.subList(1, players.size()));
+		for (int i = 0; i < 5; i++) {
+			CPU left = DatabaseService.getRandomPlayer(RegionEnum.CASTILLA_NUEVA, taken);
+			assertEquals(101, left.id);
+			assertEquals(1, left.tourRanking);
+		}
 		host.close();
 	}
 

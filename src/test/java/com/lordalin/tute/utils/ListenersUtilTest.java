@@ -94,7 +94,7 @@ public class ListenersUtilTest {
 	}
 
 	@Test
-	public void gameplayButtonTogglesOnOff() {
+	public void gameplayButtonTogglesOnOffAndFxCountsAsOn() {
 		ImageButton button = new ImageButton(new TextureRegionDrawable(mAtlas.findRegion("btn_sound_on")));
 		EventListener listener = ListenersUtil.getGameplaySoundsListener("btn_sound_");
 
@@ -102,5 +102,9 @@ public class ListenersUtilTest {
 		assertEquals("OFF", mPrefs.get("sounds_state"));
 		click(listener, button, "btn_sound_on");
 		assertEquals("ON", mPrefs.get("sounds_state"));
+		// the menu's FX counts as ON in a match
+		mPrefs.put("sounds_state", "FX");
+		click(listener, button, "btn_sound_off");
+		assertEquals("OFF", mPrefs.get("sounds_state"));
 	}
 }

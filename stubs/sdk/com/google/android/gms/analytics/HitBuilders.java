@@ -24,6 +24,16 @@ public class HitBuilders {
 			mHit.put("&ea", pAction);
 		}
 
+		public EventBuilder setLabel(String pLabel) {
+			mHit.put("&el", pLabel);
+			return this;
+		}
+
+		public EventBuilder setValue(long pValue) {
+			mHit.put("&ev", Long.toString(pValue));
+			return this;
+		}
+
 		public Map<String, String> build() {
 			return new HashMap<String, String>(mHit);
 		}

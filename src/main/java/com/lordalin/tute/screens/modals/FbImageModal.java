@@ -3,6 +3,7 @@ package com.lordalin.tute.screens.modals;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
@@ -29,6 +30,8 @@ public class FbImageModal {
 	private LoadingModal mLoadingScene;
 	private Image mAvatarImage;
 	private int SIZE;
+	private String mFbId; // the id shown
+	private Texture mTexture; // the last image loaded
 	
 	public FbImageModal(Stage pStage) {
 		this.mStage = pStage;
@@ -81,6 +84,7 @@ public class FbImageModal {
 	}
 
 	public void show(String pFbId) {
+		mFbId = pFbId;
 		this.mIsShowing = true;
 		this.mModalGroup.setVisible(true);
 		
@@ -112,7 +116,7 @@ public class FbImageModal {
 		this.mModalGroup.setZIndex(pnewZIndex);
 	}
 	
-	public void loadBigAvatarFromFacebook(String facebookId) {
+	public void loadBigAvatarFromFacebook(final String facebookId) {
 		String baseURL = "http://graph.facebook.com/" + facebookId + "/picture?width=" + SIZE;
 		if(Tools.isIOS() || Tools.isDesktop()) {
 			baseURL = "http://images.example/image/get?fb_id=" + facebookId + "&w=" + SIZE + "&h=" + SIZE;
@@ -129,10 +133,15 @@ public class FbImageModal {
 					Gdx.app.postRunnable(new Runnable() {
 						@Override
 						public void run() {
-							if(pPixmap != null) {
+							if(pPixmap != null && !facebookId.equals(mFbId)) {
+								// the image of an id no longer shown
+								pPixmap.dispose();
+							} else if(pPixmap != null) {
 								TextureRegion tr = ImageUtils.getCroppedTextureRegion(pPixmap, (int)mAvatarImage.getWidth(), (int)mAvatarImage.getHeight());
 								pPixmap.dispose();
 								mLoadingScene.close();
+								if (mTexture != null) mTexture.dispose();
+								mTexture = tr.getTexture();
 								mAvatarImage.setDrawable(new TextureRegionDrawable(tr));
 							}
 						}
@@ -153,6 +162,9 @@ public class FbImageModal {
 	}
 
 	public void remove() {
+		mFbId = null;
+		if (mTexture != null) mTexture.dispose();
+		mTexture = null;
 		mAvatarImage.remove();
 		mModal.remove();
 		mModalGroup.remove();

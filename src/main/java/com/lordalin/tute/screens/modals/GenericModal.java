@@ -44,6 +44,7 @@ public class GenericModal {
 								// to the stage
 	private boolean mCancelable; // Flag to indicate if the modal is cancelable
 									// or not.
+	private Table mWrapperNeutral; // Neutral button of the last showWithMultipleButtons
 
 	// Callbacks for buttons
 	public Callback<Object> positiveCallback;
@@ -183,7 +184,7 @@ public class GenericModal {
 		overlayerActor.addListener(new ClickListener() {
 			@Override
 			public void clicked(InputEvent event, float x, float y) {
-				close();
+				if (mCancelable) close();
 			}
 		});
 
@@ -344,7 +345,8 @@ public class GenericModal {
 		});
 		mNegativeButton.setVisible(true);
 
-		Table wrapperNeutral = new Table();
+		if (mWrapperNeutral != null) mWrapperNeutral.remove();
+		Table wrapperNeutral = mWrapperNeutral = new Table();
 		wrapperNeutral.add(neutralButton);
 		wrapperNeutral.setTransform(true);
 		wrapperNeutral.setScale(scale);

@@ -136,6 +136,7 @@ public class HardcodedCardsModal {
             public void clicked(InputEvent event, float x, float y) {
                 mLabelBody.setText("");
                 mCant = 0;
+                close();
             }
         });
         closeButton.setPosition(mModal.getWidth() - closeButton.getWidth() / 2 - Tools.getScreenPixels(43), mModal.getHeight() - closeButton.getHeight());
@@ -255,6 +256,8 @@ public class HardcodedCardsModal {
         mModalGroup.setVisible(true);
 
         mCards = new ArrayList<Card>();
+        mResponse = "";
+        mCant = 0;
     }
 
     /**

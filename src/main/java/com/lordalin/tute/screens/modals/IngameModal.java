@@ -681,7 +681,7 @@ public class IngameModal {
 		boolean userOne = pMatch.getUser().roundsLost >= pMatch.totalRounds ? true : false;
 		boolean userTwo = pMatch.getUser(1).roundsLost >= pMatch.totalRounds ? true : false;
 		boolean userThree = pMatch.getUser(2).roundsLost >= pMatch.totalRounds ? true : false;
-		if (userOne || userTwo || userThree && !pMatch.checkEndOfMatch()) {
+		if ((userOne || userTwo || userThree) && !pMatch.checkEndOfMatch()) {
 			String nameOne = "";
 			String nameTwo = "";
 			if (userOne) { // User one has lost.

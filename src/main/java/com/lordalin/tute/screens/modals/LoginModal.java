@@ -273,8 +273,11 @@ public class LoginModal  {
 			
 			mLabelLogout.setVisible(true);
 			mLogoutButton.setVisible(true);
-			mLogoutButton.setY(mLogoutButton.getY() + Tools.getScreenPixels(80));
-			mLabelLogout.setY(mLabelLogout.getY() + Tools.getScreenPixels(80));
+			if (!updated){
+				mLogoutButton.setY(mLogoutButton.getY() + Tools.getScreenPixels(80));
+				mLabelLogout.setY(mLabelLogout.getY() + Tools.getScreenPixels(80));
+				updated = true;
+			}
 			
 			mLabelFacebook.setVisible(false);
 			mFacebookButton.setVisible(false);

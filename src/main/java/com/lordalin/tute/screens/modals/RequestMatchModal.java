@@ -1,5 +1,6 @@
 package com.lordalin.tute.screens.modals;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
@@ -31,6 +32,7 @@ public class RequestMatchModal {
 	private Label mLabelTitle;
 	private TextButton mPositiveButton, mNegativeButton;
 	private Group mBubbleGroup;
+	private Group mRankGroup;
 
 	public Callback<Object> positiveCallback;
 	public Callback<Object> negativeCallback;
@@ -120,7 +122,13 @@ public class RequestMatchModal {
 					Long rank = (Long) ((Object[])pCallbackValue)[0];
 					// ranking positions are zero-based
 					rank++;
-					addBubbleRank(rank);
+					final Long position = rank;
+					Gdx.app.postRunnable(new Runnable() {
+						@Override
+						public void run() {
+							addBubbleRank(position);
+						}
+					});
 				}
 			}
 		});
@@ -151,6 +159,8 @@ public class RequestMatchModal {
 		
 		if (mBubbleGroup != null)
 			mBubbleGroup.remove();
+		if (mRankGroup != null)
+			mRankGroup.remove();
 		
 		mBubbleGroup = new Group();
 		mBubbleGroup.setSize(imageBubble.getWidth(), imageBubble.getHeight());
@@ -181,7 +191,7 @@ public class RequestMatchModal {
 		Image imageBubble = new Image(new NinePatchDrawable(mNinePatchOrange));
 		
 		GlyphLayout tBounds = new GlyphLayout();
-		tBounds.setText(mBmpFont, finalRank, Color.WHITE, Tools.getScreenPixels(250), Align.center, true);
+		tBounds.setText(bmpFont, finalRank, Color.WHITE, Tools.getScreenPixels(250), Align.center, true);
 		
 		Label.LabelStyle style = new Label.LabelStyle(bmpFont, Color.WHITE);
 		Label contentLabel = new Label(finalRank, style);
@@ -193,14 +203,14 @@ public class RequestMatchModal {
 		
 		contentLabel.setPosition(imageBubble.getX() + Tools.getScreenPixels(30), Tools.getScreenPixels(20));
 		
-		mBubbleGroup = new Group();
-		mBubbleGroup.setSize(imageBubble.getWidth(), imageBubble.getHeight());
-		mBubbleGroup.addActor(imageBubble);
-		mBubbleGroup.addActor(contentLabel);
+		mRankGroup = new Group();
+		mRankGroup.setSize(imageBubble.getWidth(), imageBubble.getHeight());
+		mRankGroup.addActor(imageBubble);
+		mRankGroup.addActor(contentLabel);
 		
-		mBubbleGroup.setPosition(mImageAvatar.getX() + mImageAvatar.getWidth()/2f - mBubbleGroup.getWidth()/2f , mImageAvatar.getY() - mBubbleGroup.getHeight()/ 2);
+		mRankGroup.setPosition(mImageAvatar.getX() + mImageAvatar.getWidth()/2f - mRankGroup.getWidth()/2f , mImageAvatar.getY() - mRankGroup.getHeight()/ 2);
 		
-		mModal.addActor(mBubbleGroup);
+		mModal.addActor(mRankGroup);
 		
 	}
 
@@ -219,7 +229,7 @@ public class RequestMatchModal {
 	}
 
 	public void setZIndex(int zIndex) {
-		 mModalGroup.setZIndex(200);
+		 mModalGroup.setZIndex(zIndex);
 	}
 	
 	public float getY() {

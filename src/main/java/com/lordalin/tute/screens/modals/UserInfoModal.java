@@ -1,5 +1,6 @@
 package com.lordalin.tute.screens.modals;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
@@ -50,6 +51,7 @@ public class UserInfoModal {
 	private Label.LabelStyle mlabelStyleWhite;
 	private Image mBkgImage;
 	private boolean multi;
+	private ClickListener mFrameListener;
 
 	public UserInfoModal(final Stage pStage) {
 
@@ -339,7 +341,7 @@ public class UserInfoModal {
 			}
 		};
 		if (mFbImageModal != null) {
-			mImageFrame.removeListener(listener);
+			mImageFrame.removeListener(mFrameListener);
 			mFbImageModal.close();
 			mFbImageModal.remove();
 		}
@@ -347,7 +349,7 @@ public class UserInfoModal {
 		if (pProfile.hasFacebook()) {
 			mImageFrame.setTouchable(Touchable.enabled);
 			mFbImageModal = new FbImageModal(mStage);
-			mImageFrame.addListener(listener);
+			mImageFrame.addListener(mFrameListener = listener);
 		} else {
 			mImageFrame.setTouchable(Touchable.disabled);
 			mFbImageModal = null;
@@ -384,7 +386,7 @@ public class UserInfoModal {
 				.setDrawable(new TextureRegionDrawable(new TextureRegion(
 						Tools.getAvatarRegion(pProfile))));
 
-		Tools.loadFixedSizeFacebookImage(pProfile, mImageAvatar, LocalCache.imagesCache);
+		Tools.loadFixedSizeFacebookImage(pProfile, mImageAvatar, imagesCache);
 
 		Rank r = RankUtils.getRankByPoints(pProfile.getTotalPoints());
 
@@ -423,6 +425,7 @@ public class UserInfoModal {
 			won.setText(pProfile.multiplayerTotalWon + "");
 			ef.setText(pProfile.getMultiplayerEficciency() + "%");
 			ptsLabel.setText(pProfile.multiplayerTotalPts + "");
+			positionLabel.setText("-");
 
 			updateRanks(pProfile);
 		} else {
@@ -443,21 +446,26 @@ public class UserInfoModal {
 		final Label positionLabel = (Label) mModal.findActor("label_position");
 		JedisService.getRanks("ranking", pProfile.emailId, new Callback<Object>() {
 			@Override
-			public void onCallback(Object pCallbackValue) {
-				if (pCallbackValue != null) {
-					Object[] vals = (Object[] )pCallbackValue;
+			public void onCallback(final Object pCallbackValue) {
+				Gdx.app.postRunnable(new Runnable() {
+					@Override
+					public void run() {
+						if (pCallbackValue != null) {
+							Object[] vals = (Object[] )pCallbackValue;
 
-					LogUtil.i(vals[1]);
-					double pts = ((Double)vals[1]).doubleValue();
-					long rank = ((Long)vals[0]).longValue() + 1;
-					if (pts < 0) {
-						return;
+							LogUtil.i(vals[1]);
+							double pts = ((Double)vals[1]).doubleValue();
+							long rank = ((Long)vals[0]).longValue() + 1;
+							if (pts < 0) {
+								return;
+							}
+							pProfile.multiplayerTotalPts = (int) pts;
+							ptsLabel.setText(pProfile.multiplayerTotalPts + "");
+
+							positionLabel.setText("#" + rank);
+						}
 					}
-					pProfile.multiplayerTotalPts = (int) pts;
-					ptsLabel.setText(pProfile.multiplayerTotalPts + "");
-
-					positionLabel.setText("#" + rank);
-				}
+				});
 			}
 		});
 	}
@@ -493,7 +501,7 @@ public class UserInfoModal {
 	}
 
 	public void setZIndex(int zIndex) {
-		mModalGroup.setZIndex(200);
+		mModalGroup.setZIndex(zIndex);
 	}
 
 	public float getY() {
