@@ -21,11 +21,14 @@ import com.badlogic.gdx.net.NetJavaImpl;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.lordalin.tute.AndroidLauncher;
 import com.lordalin.tute.TuteGame;
 import com.lordalin.tute.screens.MenuScreen;
+import com.lordalin.tute.utils.AssetsHandler;
 import com.lordalin.tute.server.GameServer;
 
 import java.io.IOException;
@@ -34,6 +37,7 @@ import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -110,31 +114,38 @@ public class GameHost {
 
 	/** The visible actor named pName on the stages that take the input, or null */
 	public Actor find(String pName) {
-		return find(pName, false);
+		return find(a -> pName.equals(a.getName()));
 	}
 
 	/** The visible button or label whose text is pText (ignoring case) on the stages that take the input, or null */
 	public Actor findText(String pText) {
-		return find(pText, true);
+		return find(a -> pText.equalsIgnoreCase(text(a)));
 	}
 
-	private static Actor find(String pKey, boolean pText) {
+	/** The visible image button drawn with the atlas region pRegion on the stages that take the input, or null */
+	public Actor findButton(String pRegion) {
+		return find(a -> a instanceof ImageButton && ((ImageButton) a).getStyle().imageUp instanceof TextureRegionDrawable
+				&& ((TextureRegionDrawable) ((ImageButton) a).getStyle().imageUp).getRegion() == AssetsHandler.getInstance().findRegion(pRegion));
+	}
+
+	/** The first visible actor that pWhich accepts on the stages that take the input, or null */
+	public Actor find(Predicate<Actor> pWhich) {
 		InputProcessor processor = Gdx.input.getInputProcessor();
 		InputProcessor[] processors = processor instanceof InputMultiplexer
 				? ((InputMultiplexer) processor).getProcessors().toArray(InputProcessor.class) : new InputProcessor[] { processor };
 		for (InputProcessor p : processors) {
-			Actor found = p instanceof Stage ? find(((Stage) p).getRoot(), pKey, pText) : null;
+			Actor found = p instanceof Stage ? find(((Stage) p).getRoot(), pWhich) : null;
 			if (found != null) return found;
 		}
 		return null;
 	}
 
-	private static Actor find(Actor pActor, String pKey, boolean pText) {
+	private static Actor find(Actor pActor, Predicate<Actor> pWhich) {
 		if (!pActor.isVisible()) return null;
-		if (pText ? pKey.equalsIgnoreCase(text(pActor)) : pKey.equals(pActor.getName())) return pActor;
+		if (pWhich.test(pActor)) return pActor;
 		if (pActor instanceof Group) {
 			for (Actor child : ((Group) pActor).getChildren()) {
-				Actor found = find(child, pKey, pText);
+				Actor found = find(child, pWhich);
 				if (found != null) return found;
 			}
 		}

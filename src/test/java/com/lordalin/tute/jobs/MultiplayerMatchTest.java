@@ -11,10 +11,8 @@ import com.badlogic.gdx.backends.android.AndroidGraphics;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
-import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField;
-import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.lordalin.tute.host.GameHost;
 import com.lordalin.tute.model.Card;
@@ -23,7 +21,6 @@ import com.lordalin.tute.model.Profile;
 import com.lordalin.tute.screens.GameplayScreen;
 import com.lordalin.tute.screens.MultiplayerMenuScreen;
 import com.lordalin.tute.ui.FlipActor;
-import com.lordalin.tute.utils.AssetsHandler;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -98,12 +95,12 @@ public class MultiplayerMatchTest {
 		send("CHAT", "hola", "", "");
 		assertTrue(waitFor(() -> text(game().getRoot(), "hola") != null));
 		// shrunk for the keyboard, the chat still goes away when closed
-		tap(button(game().getRoot(), "btn_chat"), 1);
+		tap(mHost.findButton("btn_chat"), 1);
 		mHost.frames(30);
-		Actor field = find(game().getRoot(), TextField.class);
+		Actor field = mHost.find(a -> a instanceof TextField);
 		tap(field, 1);
 		mHost.frames(30);
-		tap(button(game().getRoot(), "btn_close_chat"), 1);
+		tap(mHost.findButton("btn_close_chat"), 1);
 		mHost.frames(60);
 		assertTrue(field.localToStageCoordinates(new Vector2()).x >= game().getWidth());
 		Gdx.app.getPreferences("PREFS_TUTE").putBoolean("prefs_chat", false).flush();
@@ -227,27 +224,6 @@ public class MultiplayerMatchTest {
 				Actor found = text(child, pText);
 				if (found != null) return found;
 			}
-		}
-		return null;
-	}
-
-	/** The visible image button of pActor drawn with the region pRegion */
-	private static Actor button(Actor pActor, String pRegion) {
-		if (pActor instanceof ImageButton && ((ImageButton) pActor).getStyle().imageUp instanceof TextureRegionDrawable
-				&& ((TextureRegionDrawable) ((ImageButton) pActor).getStyle().imageUp).getRegion() == AssetsHandler.getInstance().findRegion(pRegion)) return pActor;
-		return pActor instanceof Group ? find((Group) pActor, a -> button(a, pRegion)) : null;
-	}
-
-	/** The first visible actor of type pType under pActor */
-	private static Actor find(Actor pActor, Class<? extends Actor> pType) {
-		if (pType.isInstance(pActor)) return pActor;
-		return pActor instanceof Group ? find((Group) pActor, a -> find(a, pType)) : null;
-	}
-
-	private static Actor find(Group pGroup, java.util.function.Function<Actor, Actor> pFinder) {
-		for (Actor child : pGroup.getChildren()) {
-			Actor found = child.isVisible() ? pFinder.apply(child) : null;
-			if (found != null) return found;
 		}
 		return null;
 	}

@@ -9,7 +9,6 @@ import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
-import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField;
@@ -261,10 +260,10 @@ public class OnlineTest {
 		assertTrue(until(() -> frame(row).equals("frame_green")));
 		// her card shown twice keeps one listener on her picture's frame
 		tap(row.getChildren().get(1));
-		int listeners = pictureFrame().getListeners().size;
+		int listeners = mHost.findButton("modal_user_frame").getListeners().size;
 		tap("Cancelar");
 		tap(row.getChildren().get(1));
-		assertEquals(listeners, pictureFrame().getListeners().size);
+		assertEquals(listeners, mHost.findButton("modal_user_frame").getListeners().size);
 		tap("DESAFIAR");
 		popMessage("queue_" + friend);
 		mRedis.rpush("queue_" + mEmail, answer("REJECT_GAME", profileJson(friend, "Dora Amiga")));
@@ -356,12 +355,6 @@ public class OnlineTest {
 	private Label valueOf(String pCaption) {
 		Actor caption = top(pCaption);
 		return (Label) caption.getParent().getChildren().get(caption.getZIndex() + 1);
-	}
-
-	/** The frame of the picture in the player's card (UserInfoModal) */
-	private Actor pictureFrame() {
-		return all(mHost.find("user_info_modal"), a -> a instanceof ImageButton && ((ImageButton) a).getStyle().imageUp instanceof TextureRegionDrawable
-				&& ((TextureRegionDrawable) ((ImageButton) a).getStyle().imageUp).getRegion() == AssetsHandler.getInstance().findRegion("modal_user_frame")).get(0);
 	}
 
 	private static String frame(Group pRow) {

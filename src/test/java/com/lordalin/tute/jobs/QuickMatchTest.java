@@ -92,7 +92,7 @@ public class QuickMatchTest {
 					"SWORDS_SEVEN", "GOLDS_TEN");
 			// the close button leaves the deal
 			host.tap(modalCard(host.stage().getRoot(), "GOLDS_ONE"));
-			Actor close = closeButton(modalCard(host.stage().getRoot(), "GOLDS_ONE").getParent());
+			Actor close = host.findButton("modal_close");
 			host.tap(close);
 			assertFalse(close.getParent().getParent().isVisible());
 			host.tap(host.findText("PARTIDA RÁPIDA"));
@@ -367,15 +367,6 @@ public class QuickMatchTest {
 				Actor found = modalCard(child, pCard);
 				if (found != null) return found;
 			}
-		}
-		return null;
-	}
-
-	/** The close button of a modal: its image button drawn with modal_close */
-	private static Actor closeButton(Group pModal) {
-		for (Actor actor : pModal.getChildren()) {
-			if (actor instanceof ImageButton && ((TextureRegionDrawable) ((ImageButton) actor).getStyle().imageUp).getRegion()
-					== AssetsHandler.getInstance().findRegion("modal_close")) return actor;
 		}
 		return null;
 	}
