@@ -63,9 +63,9 @@ public class DatabaseService {
 			}
 
 			final JsonValue jsonValue = new JsonReader().parse(json);
-			for (final JsonValue matchData : jsonValue.iterator()) {
-				final RegionEnum reg = RegionEnum.valueOf(matchData.name);
-				for (final JsonValue player : matchData.iterator()) {
+			for (final JsonValue regionData : jsonValue.iterator()) {
+				final RegionEnum reg = RegionEnum.valueOf(regionData.name);
+				for (final JsonValue player : regionData.iterator()) {
 					final CPU cpu = jsonToUser(player);
 					cpu.region = reg;
 					users.add(cpu);
@@ -90,10 +90,10 @@ public class DatabaseService {
 			}
 
 			final JsonValue jsonValue = new JsonReader().parse(json);
-			for (final JsonValue matchData : jsonValue.iterator()) {
-				final RegionEnum reg = RegionEnum.valueOf(matchData.name);
+			for (final JsonValue regionData : jsonValue.iterator()) {
+				final RegionEnum reg = RegionEnum.valueOf(regionData.name);
 				if (pRegion.equals(reg)) {
-					for (final JsonValue player : matchData.iterator()) {
+					for (final JsonValue player : regionData.iterator()) {
 						final CPU cpu = jsonToUser(player);
 						cpu.region = reg;
 						users.add(cpu);
@@ -111,9 +111,9 @@ public class DatabaseService {
 		try {
 			String json = Gdx.app.getPreferences("PREFS_TUTE").getString("prefs_players");
 			final JsonValue jsonValue = new JsonReader().parse(json);
-			for (final JsonValue matchData : jsonValue.iterator()) {
-				final RegionEnum reg = RegionEnum.valueOf(matchData.name);
-				for (final JsonValue player : matchData.iterator()) {
+			for (final JsonValue regionData : jsonValue.iterator()) {
+				final RegionEnum reg = RegionEnum.valueOf(regionData.name);
+				for (final JsonValue player : regionData.iterator()) {
 					final int id = player.getInt("id");
 					if (pId == id) {
 						final CPU cpu = jsonToUser(player);
