@@ -22,18 +22,18 @@ public class Level  {
 		mGroup.setWidth(medalImage.getWidth());
 		mGroup.setHeight(medalImage.getHeight());
 		
-		Image tixmage = new Image(AssetsHandler.getInstance().findRegion("level_" + pRank.cardSuit.toString().toLowerCase()));
+		Image suitImage = new Image(AssetsHandler.getInstance().findRegion("level_" + pRank.cardSuit.toString().toLowerCase()));
 		BitmapFont levelFont  = AssetsHandler.getInstance().findBitmapFont("yanone");
 		Label.LabelStyle style = new Label.LabelStyle(levelFont, Color.WHITE);
 		Label labelNumber     = new Label(String.valueOf(pRank.cardRank.value), style);
 		
-		tixmage.setPosition(Tools.getScreenPixels(10), mGroup.getHeight() - tixmage.getHeight() - Tools.getScreenPixels(10));
+		suitImage.setPosition(Tools.getScreenPixels(10), mGroup.getHeight() - suitImage.getHeight() - Tools.getScreenPixels(10));
 		labelNumber.setPosition(mGroup.getWidth() - labelNumber.getWidth() * 1.5f - Tools.getScreenPixels(15), Tools.getScreenPixels(15));
 		labelNumber.setFontScale(1.5f);
 		
 		mGroup.addActor(medalImage);
 		mGroup.addActor(labelNumber);
-		mGroup.addActor(tixmage);
+		mGroup.addActor(suitImage);
 		
 		pGroup.addActor(mGroup);
 	}

@@ -22,18 +22,18 @@ public class LevelBig  {
 		mGroup.setWidth(medalImage.getWidth());
 		mGroup.setHeight(medalImage.getHeight());
 		
-		Image tixmage = new Image(AssetsHandler.getInstance().findRegion("level_" + pRank.cardSuit.toString().toLowerCase()));
+		Image suitImage = new Image(AssetsHandler.getInstance().findRegion("level_" + pRank.cardSuit.toString().toLowerCase()));
 		BitmapFont levelFont  = AssetsHandler.getInstance().findBitmapFont("yanone_b_100");
 		Label.LabelStyle style = new Label.LabelStyle(levelFont, Color.WHITE);
 		Label labelNumber     = new Label(String.valueOf(pRank.cardRank.value), style);
 		
-		tixmage.setScale(2.0f);
-		tixmage.setPosition(Tools.getScreenPixels(30), mGroup.getHeight() - tixmage.getHeight()*2 - Tools.getScreenPixels(30));
+		suitImage.setScale(2.0f);
+		suitImage.setPosition(Tools.getScreenPixels(30), mGroup.getHeight() - suitImage.getHeight()*2 - Tools.getScreenPixels(30));
 		labelNumber.setPosition(mGroup.getWidth() - labelNumber.getWidth() - Tools.getScreenPixels(40), Tools.getScreenPixels(20));
 		
 		mGroup.addActor(medalImage);
 		mGroup.addActor(labelNumber);
-		mGroup.addActor(tixmage);
+		mGroup.addActor(suitImage);
 		
 		pGroup.addActor(mGroup);
 	}
