@@ -3000,7 +3000,7 @@ bubble.getWidth() / 2F, bubble.getHeight() / 2F);
 
                 if (Tools.isMultiplayer(mMatch.mode))
                 {
-                    userOne.setTimeScale(18.038f / mRemainingTime);
+                    userOne.setTimeScale(TIMER_SCALE / mRemainingTime);
                     userOne.setAnimation("animation", false);
 
                     timerUserOne.setVisible(true);
@@ -3021,7 +3021,7 @@ bubble.getWidth() / 2F, bubble.getHeight() / 2F);
                     userThree.setPause(false);
 
                     if (Tools.isMultiplayer(mMatch.mode)) {
-                        userThree.setTimeScale(18.038f / mRemainingTime);
+                        userThree.setTimeScale(TIMER_SCALE / mRemainingTime);
                         userThree.setAnimation("animation", false);
                         timerUserOne.setVisible(false);
                         timerUserTwo.setVisible(false);
@@ -3033,7 +3033,7 @@ bubble.getWidth() / 2F, bubble.getHeight() / 2F);
                     userTwo.setPause(false);
 
                     if (Tools.isMultiplayer(mMatch.mode)) {
-                        userTwo.setTimeScale(18.038f / mRemainingTime);
+                        userTwo.setTimeScale(TIMER_SCALE / mRemainingTime);
                         userTwo.setAnimation("animation", false);
                         timerUserOne.setVisible(false);
                         timerUserTwo.setVisible(true);
@@ -3053,7 +3053,7 @@ bubble.getWidth() / 2F, bubble.getHeight() / 2F);
 
                 if (Tools.isMultiplayer(mMatch.mode))
                 {
-                    userThree.setTimeScale(18.038f / mRemainingTime);
+                    userThree.setTimeScale(TIMER_SCALE / mRemainingTime);
                     userThree.setAnimation("animation", false);
 
                     timerUserOne.setVisible(false);
@@ -3074,7 +3074,7 @@ bubble.getWidth() / 2F, bubble.getHeight() / 2F);
 
                 if (Tools.isMultiplayer(mMatch.mode))
                 {
-                    userFour.setTimeScale(18.038f / mRemainingTime);
+                    userFour.setTimeScale(TIMER_SCALE / mRemainingTime);
                     userFour.setAnimation("animation", false);
 
                     timerUserOne.setVisible(false);
