@@ -3279,9 +3279,9 @@ bubble.getWidth() / 2F, bubble.getHeight() / 2F);
 
         mTriumphCardImage = new Image(new TextureRegion(mMatch.triumphCard.region));
         mTriumphCardImage.setName("trimph_card");
-        mTriumphCardImage.setPosition(tableExtra.getX() - (CARDS_WIDTH / 2) * 0.45f + Tools.getScreenPixels(8.0f), tableExtra.getY() + Tools.getScreenPixels(13.0f));
+        mTriumphCardImage.setPosition(tableExtra.getX() - (CARDS_WIDTH / 2) * SCALE_TRIUMPH_CARD + Tools.getScreenPixels(8.0f), tableExtra.getY() + Tools.getScreenPixels(13.0f));
         mTriumphCardImage.setUserObject(mMatch.triumphCard);
-        mTriumphCardImage.setScale(0.45f);
+        mTriumphCardImage.setScale(SCALE_TRIUMPH_CARD);
         mTriumphCardImage.setVisible(true);
 
         mTriumphCardImage.setColor(new Color(1, 1, 1, 0));
@@ -3371,7 +3371,7 @@ bubble.getWidth() / 2F, bubble.getHeight() / 2F);
         }
         imageCard.setPosition(GROUP_TABLE.getX() + mTriumphCardImage.getX(), GROUP_TABLE.getY() + mTriumphCardImage.getY());
         imageCard.setName(mMatch.triumphCard.toString());
-        imageCard.setScale(0.45F);
+        imageCard.setScale(SCALE_TRIUMPH_CARD);
         Deck.getInstance().cards.remove((Card) mTriumphCardImage.getUserObject());
         mTriumphCardImage.setVisible(false);
         float x;
@@ -3445,7 +3445,7 @@ bubble.getWidth() / 2F, bubble.getHeight() / 2F);
 
             }
         });
-        Action parallel = Actions.parallel(move, Actions.rotateTo(0, 0.4F), Actions.scaleTo(0.45F, 0.45F, 0.4F));
+        Action parallel = Actions.parallel(move, Actions.rotateTo(0, 0.4F), Actions.scaleTo(SCALE_TRIUMPH_CARD, SCALE_TRIUMPH_CARD, 0.4F));
         thrownCard.addAction(Actions.sequence(parallel, end));
     }
 
