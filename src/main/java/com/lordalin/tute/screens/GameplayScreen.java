@@ -1912,7 +1912,7 @@ bubble.getWidth() / 2F, bubble.getHeight() / 2F);
                 }
             }
         });
-        Action parallel = Actions.parallel(move, Actions.rotateTo(rotation, .4f), Actions.scaleTo(.58f, .58f, .4f));
+        Action parallel = Actions.parallel(move, Actions.rotateTo(rotation, .4f), Actions.scaleTo(SCALE_TABLE_CARDS, SCALE_TABLE_CARDS, .4f));
         LogUtil.i("THROW ACTION STARTED");
         thrownCard.addAction(Actions.sequence(parallel, end));
     }
@@ -2342,7 +2342,7 @@ bubble.getWidth() / 2F, bubble.getHeight() / 2F);
 		imageCard.setPosition(GROUP_TABLE.getX() + mDeck.getX(),
 				GROUP_TABLE.getY() + mDeck.getY());
 		imageCard.setName(pPickedCard.toString());
-		imageCard.setScale(0.58f);
+		imageCard.setScale(SCALE_TABLE_CARDS);
 		LogUtil.i("isUser: " + isUser);
 		float x, y, rotation;
 		float scale;
@@ -2474,7 +2474,7 @@ bubble.getWidth() / 2F, bubble.getHeight() / 2F);
 				x = (GROUP_TABLE.getX() + GROUP_TABLE.getWidth()) - CARDS_WIDTH
 						/ 2 + Tools.getScreenPixels(50);
 				y = (GROUP_TABLE.getY() + GROUP_TABLE.getHeight() / 2)
-						- (CARDS_HEIGHT * 0.58f) / 2 + Tools.getScreenPixels(55);
+						- (CARDS_HEIGHT * SCALE_TABLE_CARDS) / 2 + Tools.getScreenPixels(55);
 				break;
 			case 2:
 				x = (GROUP_TABLE.getX() + GROUP_TABLE.getWidth() / 2)
