@@ -1912,7 +1912,7 @@ bubble.getWidth() / 2F, bubble.getHeight() / 2F);
                 }
             }
         });
-        Action parallel = Actions.parallel(move, Actions.rotateTo(rotation, .4f), Actions.scaleTo(SCALE_TABLE_CARDS, SCALE_TABLE_CARDS, .4f));
+        Action parallel = Actions.parallel(move, Actions.rotateTo(rotation, SPEED), Actions.scaleTo(SCALE_TABLE_CARDS, SCALE_TABLE_CARDS, SPEED));
         LogUtil.i("THROW ACTION STARTED");
         thrownCard.addAction(Actions.sequence(parallel, end));
     }
@@ -2358,9 +2358,9 @@ bubble.getWidth() / 2F, bubble.getHeight() / 2F);
 			rotation = getOppCardRotationThird(x);
 			scale = 0.6f;
 		}
-		Action move = Actions.moveTo(x, y, 0.4f);
+		Action move = Actions.moveTo(x, y, SPEED);
 		Action parallel = Actions.parallel(move, Actions.scaleTo(scale, scale,
-				0.4f), Actions.rotateTo(rotation, 0.4f));
+				SPEED), Actions.rotateTo(rotation, SPEED));
 		imageCard.setUserObject(pPickedCard);
 
 		Action order = Actions.run(new Runnable() {
@@ -2507,7 +2507,7 @@ bubble.getWidth() / 2F, bubble.getHeight() / 2F);
 				break;
 			}
 		}
-		return Actions.moveTo(x, y, 0.4f);
+		return Actions.moveTo(x, y, SPEED);
 	}
 
 	private void postOrderUserCardsWithoutThrown(Card discardedCard) {
@@ -2521,7 +2521,7 @@ bubble.getWidth() / 2F, bubble.getHeight() / 2F);
 		for (Card card : cards) {
 			Image image = (Image) GROUP_USER_CARDS.findActor(card.toString());
 			image.toFront();
-			setCardData(mMatch.getUser(), image, pos, 0, 0.4f);
+			setCardData(mMatch.getUser(), image, pos, 0, SPEED);
 			pos++;
 		}
 
@@ -2559,7 +2559,7 @@ bubble.getWidth() / 2F, bubble.getHeight() / 2F);
 			if (image != null) {
 				image.toFront();
 				setCardData(pUser, image, pos, mMatch.getUserPosition(pUser),
-						0.4f);
+						SPEED);
 				pos++;
 			}
 		}
@@ -2674,7 +2674,7 @@ bubble.getWidth() / 2F, bubble.getHeight() / 2F);
 			user.cards.set(iCardTwo, pCardOne);
 			Image imgCardTwo = (Image) GROUP_USER_CARDS.findActor(pCardTwo
 					.toString());
-			setCardData(mMatch.getUser(), imgCardTwo, iCardOne, 0, 0.4f);
+			setCardData(mMatch.getUser(), imgCardTwo, iCardOne, 0, SPEED);
 		} catch (Exception e) {
 			LogUtil.e(e);
 		}
@@ -3445,7 +3445,7 @@ bubble.getWidth() / 2F, bubble.getHeight() / 2F);
 
             }
         });
-        Action parallel = Actions.parallel(move, Actions.rotateTo(0, 0.4F), Actions.scaleTo(SCALE_TRIUMPH_CARD, SCALE_TRIUMPH_CARD, 0.4F));
+        Action parallel = Actions.parallel(move, Actions.rotateTo(0, SPEED), Actions.scaleTo(SCALE_TRIUMPH_CARD, SCALE_TRIUMPH_CARD, SPEED));
         thrownCard.addAction(Actions.sequence(parallel, end));
     }
 
