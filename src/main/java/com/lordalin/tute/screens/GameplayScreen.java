@@ -1320,7 +1320,7 @@ bubble.getWidth() / 2F, bubble.getHeight() / 2F);
         playSound(sound);
 
         Group bubbleGroup = getBubbleGroup(message, user);
-        showBubble(bubbleGroup, 3f);
+        showBubble(bubbleGroup, TALK_TIME);
         if (Tools.isMultiplayer(mMatch.mode) && send) {
             WebData webData = JSONUtils.getObject(MessageType.GAME, TuteAction.TUTE.toString());
             if (user.bot){
@@ -1369,7 +1369,7 @@ bubble.getWidth() / 2F, bubble.getHeight() / 2F);
         playSound(sound);
 
         Group bubbleGroup = getBubbleGroup(message, user);
-        showBubble(bubbleGroup, 3f);
+        showBubble(bubbleGroup, TALK_TIME);
         if (Tools.isMultiplayer(mMatch.mode) && send) {
             WebData webData = JSONUtils.getObject(MessageType.GAME, TuteAction.TWENTIES.toString());
             if (user.bot){
@@ -1405,7 +1405,7 @@ bubble.getWidth() / 2F, bubble.getHeight() / 2F);
         playSound(sound);
 
         Group bubbleGroup = getBubbleGroup(message, user);
-        showBubble(bubbleGroup, 3f);
+        showBubble(bubbleGroup, TALK_TIME);
         if (Tools.isMultiplayer(mMatch.mode) && send) {
             WebData webData = JSONUtils.getObject(MessageType.GAME, TuteAction.FORTIES.toString());
             if (user.bot){
@@ -1847,7 +1847,7 @@ bubble.getWidth() / 2F, bubble.getHeight() / 2F);
 
             String sound = user.profile.gender.toLowerCase() + "_arrastro";
             playSound(sound);
-            showBubble(getBubbleGroup(Tools.getString("arrastro"), user), 3);
+            showBubble(getBubbleGroup(Tools.getString("arrastro"), user), TALK_TIME);
         }
 
         thrownCard.toFront();
@@ -3351,7 +3351,7 @@ bubble.getWidth() / 2F, bubble.getHeight() / 2F);
     }
 
     private void doChangeTriumphCard(final User user, final Card pCard, boolean send) {
-        showBubble(getBubbleGroup(Tools.getString("pinta_change"), user), 3.0F);
+        showBubble(getBubbleGroup(Tools.getString("pinta_change"), user), TALK_TIME);
         playSound(user.profile.gender.toLowerCase() + "_pinta");
         user.changedPinta = true;
         final boolean isUser = mMatch.isYou(user);
@@ -4206,7 +4206,7 @@ bubble.getWidth() / 2F, bubble.getHeight() / 2F);
 				updateChatIcon();
 			}
 			Group bubble = getBubbleGroup(wData.value, user);
-			showBubble(bubble, 3);
+			showBubble(bubble, TALK_TIME);
 		} else {
 			WebData json;
 			json = JSONUtils.getObject(MessageType.CHAT,
