@@ -4248,7 +4248,7 @@ bubble.getWidth() / 2F, bubble.getHeight() / 2F);
 	private void startDealingTimer() {
 		LogUtil.i("************** startDealingTimer() **************");
 		mMatch.matchCoulntStart = false;
-		mRemainingDealingTime = 30;
+		mRemainingDealingTime = DEALING_WAITING_TIME;
 
 		mDealingTimer = new Timer();
 		Timer.Task timerTask = new Timer.Task() {
