@@ -2417,7 +2417,6 @@ bubble.getWidth() / 2F, bubble.getHeight() / 2F);
 			imCard.setVisible(false);
 			final Card card = (Card) imCard.getUserObject();
 			FlipActor flip = new FlipActor(card);
-			final FlipActor f = flip;
 			Callback<Object> endCallback = new Callback<Object>() {
 
 				@Override
@@ -2425,7 +2424,7 @@ bubble.getWidth() / 2F, bubble.getHeight() / 2F);
 					imCard.setDrawable(new TextureRegionDrawable(
 							new TextureRegion(card.region)));
 					imCard.setVisible(true);
-					f.remove();
+					flip.remove();
 					SoundsPlayer.getInstance().playSound(
 							"card_" + card.getSuit().toString().toLowerCase());
 					mFlippingCard = false;
@@ -3912,9 +3911,7 @@ bubble.getWidth() / 2F, bubble.getHeight() / 2F);
 	}
 
 	private float setXDataSecondPosition(int pos) {
-		float x;
-		x = mStage.getWidth() + Tools.getScreenPixels(70);
-		return x;
+		return mStage.getWidth() + Tools.getScreenPixels(70);
 	}
 
 	private float setXDataThirdPosition(int pos) {
