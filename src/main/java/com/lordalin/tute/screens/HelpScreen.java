@@ -13,6 +13,7 @@ import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
+import com.badlogic.gdx.utils.Align;
 import com.lordalin.tute.model.Profile;
 import com.lordalin.tute.ui.SingleTouchStage;
 import com.lordalin.tute.utils.AssetsHandler;
@@ -31,7 +32,7 @@ public class HelpScreen extends BaseScreen implements InputProcessor {
         Label labelBody = new Label(Tools.getString("help_detail"), lblStyle);
         labelBody.setWrap(true);
         labelBody.setTouchable(Touchable.disabled);
-        labelBody.setAlignment(8);
+        labelBody.setAlignment(Align.left);
 
 
         final ScrollPane.ScrollPaneStyle stylePane = Tools.getScrollPane();
