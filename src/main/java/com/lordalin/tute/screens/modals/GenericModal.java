@@ -17,6 +17,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.badlogic.gdx.utils.Align;
 import com.lordalin.tute.ui.OverlayerActor;
 import com.lordalin.tute.utils.AssetsHandler;
 import com.lordalin.tute.utils.Callback;
@@ -74,7 +75,7 @@ public class GenericModal {
 		mLabelTitle = new Label("Title", lblStyleTitle);
 
 		// label aligned top, lines centered
-		mLabelTitle.setAlignment(2, 1);
+		mLabelTitle.setAlignment(Align.top, Align.center);
 		mLabelTitle.setBounds(Tools.getScreenPixels(15.0f),
 				-Tools.getScreenPixels(45f), mModal.getWidth(),
 				mModal.getHeight());
@@ -124,7 +125,7 @@ public class GenericModal {
 		mLabelBody = new Label("", mLblStyleBody);
 		mLabelBody.setFontScale(1.25f);
 		// centered
-		mLabelBody.setAlignment(1);
+		mLabelBody.setAlignment(Align.center);
 		mLabelBody.setWrap(true);
 
 		mLabelBody.setTouchable(Touchable.disabled);
@@ -284,14 +285,14 @@ public class GenericModal {
 	 */
 	public void alignLeft() {
 		// label centered, lines aligned left
-		mLabelBody.setAlignment(1, 8);
+		mLabelBody.setAlignment(Align.center, Align.left);
 	}
 
 	/**
 	 * Center the text
 	 */
 	public void alignCenter() {
-		mLabelBody.setAlignment(1, 1);
+		mLabelBody.setAlignment(Align.center, Align.center);
 	}
 
 	/**

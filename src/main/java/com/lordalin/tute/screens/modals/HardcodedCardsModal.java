@@ -12,6 +12,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.badlogic.gdx.utils.Align;
 import com.lordalin.tute.enums.CardRank;
 import com.lordalin.tute.enums.CardSuit;
 import com.lordalin.tute.model.Card;
@@ -78,7 +79,7 @@ public class HardcodedCardsModal {
         mLabelBody = new Label("", mLblStyleBody);
 
         // aligned to the bottom
-        mLabelBody.setAlignment(4);
+        mLabelBody.setAlignment(Align.bottom);
 
         mLabelBody.setBounds(Tools.getScreenPixels(80f), -Tools.getScreenPixels(160f), mModal.getWidth() - Tools.getScreenPixels(160), mModal.getHeight());
         mLabelBody.setWrap(true);
