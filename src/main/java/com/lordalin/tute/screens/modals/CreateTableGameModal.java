@@ -417,7 +417,7 @@ public class CreateTableGameModal {
 	}
 	
 	public void showStatic(TableGame tableGame) {
-		labelTitle.setText(Tools.getString("table_name", Long.valueOf(tableGame.id)));
+		labelTitle.setText(Tools.getString("table_name", tableGame.id));
 		mNegativeButton.setVisible(false);
 		mPositiveButton.setX(mModal.getWidth() / 2 - mPositiveButton.getWidth() / 2);
 		mPositiveButton.setText(Tools.getString("ok"));
