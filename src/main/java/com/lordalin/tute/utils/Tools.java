@@ -118,7 +118,7 @@ public class Tools {
 
         }
         Tools.BASELINE_WIDTH = Tools.BASE_HEIGHT * Tools.usedDensity;
-        Tools.BASELINE_HEIGHT = (Float) 600f * Tools.usedDensity;
+        Tools.BASELINE_HEIGHT = 600f * Tools.usedDensity;
     }
 	
 	public static final String[] INSULTS = {"culieao",	"culieado",	"culiar","erecto","puta","concha","pija","cojer",
