@@ -2047,7 +2047,7 @@ public class Tools {
 		content.title = title;
 		content.body = body;
 
-		Data data = new com.lordalin.tute.model.Data();
+		Data data = new Data();
 		data.matchId = matchId;
 		data.emailId = oppEmailId;
 		data.oppEmailId = emailId;
