@@ -141,7 +141,7 @@ public class AndroidPlatformUtils implements IPlatformUtils{
 
     @Override
     public boolean isFroyo() {
-        return Build.VERSION.SDK_INT == 8;
+        return Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO;
     }
 
     public boolean isXLarge(Context pCtx) {
