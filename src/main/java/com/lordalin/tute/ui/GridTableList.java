@@ -52,10 +52,10 @@ public class GridTableList
 		
 		this.mLblStyleName = new Label.LabelStyle(bmpFont, Color.WHITE);
 		
-		Image bAdd = (Image)mStage.getRoot().findActor("lobby_header");
+		Image lobbyHeader = (Image)mStage.getRoot().findActor("lobby_header");
 
 		mInitPaneY = 0;
-		mFinalPaneY = bAdd.getY() - mInitPaneY - Tools.getScreenPixels(80);
+		mFinalPaneY = lobbyHeader.getY() - mInitPaneY - Tools.getScreenPixels(80);
 		
 		mTable = new Table();
 		mTable.align(Align.center | Align.top);
