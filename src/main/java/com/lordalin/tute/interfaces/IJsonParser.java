@@ -12,7 +12,7 @@ public interface IJsonParser {
 
     String parseProfile(Profile pProfile);
 
-    String getPendingJson(String pEmailId, String pMatchId);
+    String getPendingJson(String pEmailId, String pLang);
 
     String parseWebData(WebData pWebData);
 
