@@ -38,13 +38,13 @@ public class AndroidLanguagesManager implements ILanguagesManager {
 			String profileLang = prof.lang;
 		}
 		// The profile language is not applied yet; Spanish is always loaded at startup
-		String language = "es";
+		String language = DEFAULT_LANGUAGE;
 		if ("es".equals(language)) {
 			LANGUAGES_FILE = "lang" + "/" + "languages" + "_" + language + ".xml";
 			mLanguageName = language;
 		} else {
-			LANGUAGES_FILE = LANGUAGES_FILE + "_" + "es" + ".xml";
-			mLanguageName = "es";
+			LANGUAGES_FILE = LANGUAGES_FILE + "_" + DEFAULT_LANGUAGE + ".xml";
+			mLanguageName = DEFAULT_LANGUAGE;
 		}
 		if (loadLanguage(mLanguageName)) {	
 				
