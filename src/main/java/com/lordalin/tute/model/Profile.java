@@ -5,6 +5,7 @@ import com.badlogic.gdx.Preferences;
 import com.badlogic.gdx.utils.Json;
 import com.badlogic.gdx.utils.JsonWriter;
 import com.lordalin.tute.enums.Gender;
+import com.lordalin.tute.interfaces.ILanguagesManager;
 import com.lordalin.tute.services.JedisService;
 import com.lordalin.tute.utils.Callback;
 import com.lordalin.tute.utils.LogUtil;
@@ -236,7 +237,7 @@ public class Profile {
         profile.name = Tools.getNoName();
         profile.facebookId = "";
         profile.gender = Gender.MALE.toString();
-        profile.lang = "es";
+        profile.lang = ILanguagesManager.DEFAULT_LANGUAGE;
         profile.avatar = "default_man";
         profile.saveLocally();
 

@@ -40,6 +40,7 @@ import com.lordalin.tute.enums.MessageType;
 import com.lordalin.tute.enums.Mode;
 import com.lordalin.tute.enums.Provider;
 import com.lordalin.tute.enums.RegionEnum;
+import com.lordalin.tute.interfaces.ILanguagesManager;
 import com.lordalin.tute.interfaces.IPlatformUtils;
 import com.lordalin.tute.model.CPU;
 import com.lordalin.tute.model.Content;
@@ -909,7 +910,7 @@ public class Tools {
 			profile.facebookId = "";
 			profile.version = ScreenManager.getPlatformUtils().getVersionCode();
 			profile.gender = Gender.MALE.toString();
-			profile.lang = "es";
+			profile.lang = ILanguagesManager.DEFAULT_LANGUAGE;
 			profile.avatar = "default_man";
 			profile.totalRounds = 1;
 			profile.tute = true;
