@@ -394,8 +394,8 @@ public class GameplayScreen extends BaseScreen implements InputProcessor {
 				/ 2f - mDeck.getHeight() / 2f - Tools.getScreenPixels(30f));
 		bmpFont = AssetsHandler.getInstance().findBitmapFont("yanone");
 		bmpFont.getData().markupEnabled = true;
-		Label.LabelStyle lblStyleDeck = new Label.LabelStyle(bmpFont, Color.BLACK);
-		mLabelDeck = new ScoreLabel(lblStyleDeck);
+		Label.LabelStyle mLblStyleDeck = new Label.LabelStyle(bmpFont, Color.BLACK);
+		mLabelDeck = new ScoreLabel(mLblStyleDeck);
 		mLabelDeck.setFontScale(1.7f);
 		mLabelDeck.setTouchable(Touchable.disabled);
 		mLabelDeck.setWrap(true);
